@@ -162,7 +162,7 @@ public class Constructors {
     merchantPay.setExtPartner("");
     merchantPay.setMerchantId("");
     merchantPay.setIndex(0L);
-    merchantPay.setExtUserIds(new ArrayList<Long>());
+    merchantPay.setExtUserIds(new ArrayList<String>());
     return merchantPay;
   }
 

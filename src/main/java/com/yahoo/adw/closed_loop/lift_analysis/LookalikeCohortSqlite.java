@@ -93,7 +93,7 @@ public class LookalikeCohortSqlite extends Configured implements Tool {
 				"org.apache.hadoop.io.compress.GzipCodec");
 
 		if (System.getenv("HADOOP_TOKEN_FILE_LOCATION") != null)
-			conf.set("mapreduce.job.credential.binary",
+			conf.set("mapreduce.job.credentials.binary",
 					System.getenv("HADOOP_TOKEN_FILE_LOCATION"));
 
 		// Each argument is applied after the compression and credential settings, so an argument

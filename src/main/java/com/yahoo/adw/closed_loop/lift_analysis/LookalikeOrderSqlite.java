@@ -94,7 +94,7 @@ public class LookalikeOrderSqlite extends Configured implements Tool {
 				"org.apache.hadoop.io.compress.GzipCodec");
 
 		if (System.getenv("HADOOP_TOKEN_FILE_LOCATION") != null)
-			conf.set("mapreduce.job.credential.binary",
+			conf.set("mapreduce.job.credentials.binary",
 					System.getenv("HADOOP_TOKEN_FILE_LOCATION"));
 
 		// Each argument is applied after the compression and credential settings, so an argument

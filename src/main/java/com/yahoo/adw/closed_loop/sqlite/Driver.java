@@ -224,7 +224,7 @@ public class Driver extends Configured implements  Tool{
 				"org.apache.hadoop.io.compress.GzipCodec");
 
 		if (System.getenv("HADOOP_TOKEN_FILE_LOCATION") != null) {
-			conf.set("mapreduce.job.credential.binary", System
+			conf.set("mapreduce.job.credentials.binary", System
 					.getenv("HADOOP_TOKEN_FILE_LOCATION"));
 		}
 		
@@ -292,6 +292,15 @@ public class Driver extends Configured implements  Tool{
 		HCatMultipleInputFormat.addInput(job,
 				sourceDatabase, "apt_d_device", "",
 				columns, AptDeviceMapper.class);
+
+		columns = "";
+		for (DDemand col : DDemand.values()) {
+			columns += (columns.equals("") ? col.getName() : ","
+					+ col.getName());
+		}
+		HCatMultipleInputFormat.addInput(job,
+				sourceDatabase, "d_demand", "",
+				columns, DDemandMapper.class);
 
 		job.setMapOutputKeyClass(Text.class);
 		job.setMapOutputValueClass(SqlitePayload.class);

@@ -147,7 +147,7 @@ public class OutboundLookup extends Configured implements Tool {
         conf.set(FileOutputFormat.COMPRESS_CODEC, "org.apache.hadoop.io.compress.GzipCodec");
         // for delegation token
         if (System.getenv("HADOOP_TOKEN_FILE_LOCATION") != null) {
-            conf.set("mapreduce.job.credential.binary", System.getenv("HADOOP_TOKEN_FILE_LOCATION"));
+            conf.set("mapreduce.job.credentials.binary", System.getenv("HADOOP_TOKEN_FILE_LOCATION"));
         }
         // apply each command-line argument to the configuration
         for (String arg : args) {

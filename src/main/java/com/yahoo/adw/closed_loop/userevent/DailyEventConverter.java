@@ -129,7 +129,7 @@ public class DailyEventConverter extends Configured implements Tool {
                 eventMetric.setClicks(erEvent.getClicks());
                 eventMetric.setRevenue(erEvent.getAdvertiserCost());
 
-                List<EventMetric> eventMetricList = new ArrayList<>();
+                ArrayList<EventMetric> eventMetricList = new ArrayList<>();
                 eventMetricList.add(eventMetric);
                 clpEvent.setMetricList(eventMetricList);
 
