@@ -291,7 +291,7 @@ public class LookalikePanelUsers extends Configured implements Tool {
                 } else {
                     CohortKey cohortKey = Constructors.newCohortKeyFrom(datum);
                     if (datum.getSource() == LookalikeSidMapper.MAPPER_SOURCE) {
-                        campaignPanelScoreMap.putIfAbsent(cohortKey, new ScoreSeed(datum.getScore(), false, ""));
+                        campaignPanelScoreMap.putIfAbsent(cohortKey, new ScoreSeed(0, false, ""));
                         campaignPanelScoreMap.get(cohortKey).addScore(datum.getScore());
                     } else if (datum.getSource() == TPExposedSidMapper.MAPPER_SOURCE) {
                         // A TP exposure marks the cohort as seed and sets its URN from this value.
