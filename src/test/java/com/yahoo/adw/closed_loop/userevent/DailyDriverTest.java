@@ -18,7 +18,10 @@ public class DailyDriverTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** ClosedLoop.db with setups for order 101 on YAMP, 102 on GEMINI and 103 on APT, panel gridA of extA. */
+    /**
+     * Loads dsp_agg and panel_id_mapping with the rows queued before, then makes ClosedLoop.db with setups
+     * for order 101 on YAMP, 102 on GEMINI and 103 on APT (panel gridA of extA); returns its path.
+     */
     static String closedLoopDb(LocalHive hive) throws Exception {
         hive.load("panel_meta", null, row("Partner A", "extA", "Panel A", "gridA", true))
             .load("clp_partner_measurement", "dt='20170101'",
