@@ -1,0 +1,21 @@
+CREATE TABLE IF NOT EXISTS clp_dimension_metrics (
+  ad_system_id int,
+  order_id bigint,
+  recency int,
+  line_id bigint,
+  ad_id bigint,
+  exchange_id bigint,
+  age_group int,
+  gender_id int,
+  frequency int,
+  device_type_id int,
+  segment_id bigint,
+  index bigint,
+  count bigint,
+  m_impressions bigint,
+  m_clicks bigint,
+  m_revenue double,
+  u_impressions bigint,
+  u_clicks bigint,
+  u_revenue double
+) PARTITIONED BY (dt string);

@@ -1,0 +1,20 @@
+CREATE TABLE IF NOT EXISTS clp_partner_lift_report (
+  ad_system_id int,
+  order_id bigint,
+  start_date string,
+  end_date string,
+  look_back int,
+  sid_type string,
+  partner_name string,
+  partner_gridname string,
+  panel_gridname string,
+  cp_status_code int,
+  cp_transaction_cnt bigint,
+  cp_transaction_amt_usd double,
+  cp_transactor_cnt bigint,
+  cnp_status_code int,
+  cnp_transaction_cnt bigint,
+  cnp_transaction_amt_usd double,
+  cnp_transactor_cnt bigint,
+  matched_user_cnt bigint
+) PARTITIONED BY (dt string, ext_partner string);
