@@ -40,8 +40,6 @@ public class ByDimensionFeedsTest {
     @BeforeClass
     public static void lifetimeStoreAndClosedLoopDb() throws Exception {
         hive = new LocalHive(tmp.getRoot());
-        // DataSketches Memory 4 (under the sketches stand-in) needs this module on Java 17
-        hive.jvmOptions.add("--add-modules=jdk.incubator.foreign");
         hive.load("panel_meta", null, row("Partner A", "extA", "Panel A", "gridA", true))
             .load("clp_partner_measurement", "dt='20170101'", row(101, "Partner A", "Active", "YAMP", "m1", "Cohort Conversion"))
             .hive();
