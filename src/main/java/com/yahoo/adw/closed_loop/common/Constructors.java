@@ -123,6 +123,7 @@ public class Constructors {
     dimKeyUserMetrics.setDeviceTypeId(key.getDeviceTypeId());
     dimKeyUserMetrics.setFrequency(key.getFrequency());
     dimKeyUserMetrics.setRecency(key.getRecency());
+    dimKeyUserMetrics.setSegmentId(key.getSegmentId());
     dimKeyUserMetrics.setSortKey(key.getSortKey());
     return dimKeyUserMetrics;
   }

@@ -339,7 +339,8 @@ public class OutboundPartnerFeedV2 extends Configured implements Tool {
           key1.getDeviceTypeId()        == key2.getDeviceTypeId() &&
 
           key1.getFrequency()           == key2.getFrequency() &&
-          key1.getRecency()             == key2.getRecency())
+          key1.getRecency()             == key2.getRecency() &&
+          key1.getSegmentId()           == key2.getSegmentId())
         return true;
       return false;
     }
@@ -364,7 +365,7 @@ public class OutboundPartnerFeedV2 extends Configured implements Tool {
       } else if (key.getSortKey() == 1) {
         context.getCounter(CounterGroup, "UserRecords").increment(1);
 
-        // The comparison leaves out segment id and sort key. A user record with no metrics record
+        // The comparison leaves out the sort key only. A user record with no metrics record
         // just before it falls through as unqualified.
         if(dimKeyMatch(oldKey, key)) {      
           context.getCounter(CounterGroup, "OldEqualsNew").increment(1);

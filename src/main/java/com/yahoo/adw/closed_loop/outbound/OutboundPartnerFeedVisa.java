@@ -348,8 +348,8 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
         }
         
         /**
-         * Compares every dimension except segment id and sort key, so a user row matches the last
-         * metrics row when all other dimensions agree.
+         * Compares every dimension, segment id included, but not the sort key, so a user row matches
+         * the last metrics row of the same dimensions.
          */
         boolean dimKeyMatch(DimKeyUserMetrics key1, DimKeyUserMetrics key2) {
             if (key1.getAdSystemId() == key2.getAdSystemId()
@@ -362,6 +362,7 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
                     && key1.getDeviceTypeId() == key2.getDeviceTypeId()
                     && key1.getFrequency() == key2.getFrequency()
                     && key1.getRecency() == key2.getRecency()
+                    && key1.getSegmentId() == key2.getSegmentId()
                     ) {
                 return true;
             }

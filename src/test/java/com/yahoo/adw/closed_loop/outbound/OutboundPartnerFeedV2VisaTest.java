@@ -22,8 +22,9 @@ import com.yahoo.adw.closed_loop.sqlite.Driver;
 
 /**
  * Both partner feeds on one day of dimension rows: merchant m1 (order 101) has a line row over the
- * threshold (index 10) and an order row under it (index 12); merchant m2 (order 102) has an order
- * row over it (index 14). Each row has its users in clp_dimension_users.
+ * threshold (index 10), a segment row of that line under it (index 16) and an order row under it
+ * (index 12); merchant m2 (order 102) has an order row over it (index 14). Each row has its users in
+ * clp_dimension_users; those of rows under the threshold go out under no index.
  */
 public class OutboundPartnerFeedV2VisaTest {
     @ClassRule
@@ -40,10 +41,12 @@ public class OutboundPartnerFeedV2VisaTest {
                 row(102, "Partner A", "Active", "YAMP", "m2", "Cohort Conversion"))
             .load("clp_dimension_metrics", "dt='20170101'",
                 row(1, 101, 1, 11, 0, 0, 0, 0, 0, 0, 0, 10, 5, 5, 0, 0.0, 0, 0, 0.0),
+                row(1, 101, 1, 11, 0, 0, 0, 0, 0, 0, 77, 16, 1, 1, 0, 0.0, 0, 0, 0.0),
                 row(1, 101, 1, 0, 0, 0, 0, 0, 0, 0, 0, 12, 2, 2, 0, 0.0, 0, 0, 0.0),
                 row(1, 102, 1, 0, 0, 0, 0, 0, 0, 0, 0, 14, 4, 4, 0, 0.0, 0, 0, 0.0))
             .load("clp_dimension_users", "dt='20170101'",
                 row(1, 101, 1, 11, 0, 0, 0, 0, 0, 0, 0, items("u1", "u2")),
+                row(1, 101, 1, 11, 0, 0, 0, 0, 0, 0, 77, items("u5")),
                 row(1, 101, 1, 0, 0, 0, 0, 0, 0, 0, 0, items("u3")),
                 row(1, 102, 1, 0, 0, 0, 0, 0, 0, 0, 0, items("u4")))
             .hive();
