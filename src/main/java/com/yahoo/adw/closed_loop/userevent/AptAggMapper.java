@@ -176,9 +176,8 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
     }
 
     String genderCode = (String)value.getString(AptAggView.GENDER.getName(), schema);
-    // A null gender column makes this switch throw NullPointerException, which fails the task
-    // instead of skipping the row.
-    switch (genderCode) {
+    // A null gender is unknown, as in the default below.
+    switch (genderCode == null ? "" : genderCode) {
       case "2006501": 
         event.setGenderId(1);
         break;

@@ -81,7 +81,7 @@ public class PanelIdExtractor
 
 	/**
 	 * Returns false when sid or panel grid name is null or empty. A missing urn is only counted,
-	 * and the record is still accepted. Fields from a rejected record may be left over from this
+	 * and the record is still accepted with an empty urn. Fields from a rejected record may be left over from this
 	 * call.
 	 */
 	public boolean extract(HCatRecord record) throws IOException, InterruptedException
@@ -107,6 +107,7 @@ public class PanelIdExtractor
 		if (URN == null || URN.isEmpty())
 		{
 			context.getCounter(COUNTER_GROUP, "EmptyUrn").increment(1);
+			URN = "";
 		}
 
 		return true;

@@ -69,7 +69,7 @@ public class PanelIdMapper extends Mapper<WritableComparable, HCatRecord, SidKey
         payload.setSource(2);
         payload.setEvent(Constructors.newEvent());
         payload.setPanelValue(Constructors.newPanelValue());
-        // The urn may be null or empty here, since the extractor accepts rows without one.
+        // The urn may be empty here, since the extractor accepts rows without one.
         payload.getPanelValue().setURN(urn);
         payload.getPanelValue().setPanelGridName(panelGridName);
 
