@@ -224,10 +224,10 @@ DimensionBuilder<V extends Accumulator> {
 	    // 1. generate first set of dimension keys (adsystem, order and line; optionally with ad, exchange, segment, age, gender or device).
 	    //////////////////////////////////////////////////////////
 	    dim_key.setAdSystemId(event.getAdSystemId());
-	    // Order and line are copied as given; a zero line makes the first set of keys look like
-	    // order-level keys.
+	    // A missing line id becomes -1 (one line), so the first set of keys never matches the
+	    // order-level keys of the second set, which have line id 0.
 	    dim_key.setOrderId(event.getOrderId());
-	    dim_key.setLineId(event.getLineId());
+	    dim_key.setLineId(event.getLineId()==0L ? -1L : event.getLineId());
 	    {
 		// generate key with adsystem, order and line;
 		DimKey key2= (DimKey)dim_key.clone();

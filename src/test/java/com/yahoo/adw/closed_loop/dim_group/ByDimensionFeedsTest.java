@@ -29,7 +29,8 @@ import com.yahoo.adw.closed_loop.sqlite.Driver;
 /**
  * Both dim_group jobs on one lifetime store: users s1 and s2 are in panel gridA, which measures
  * YAMP order 101; s3 is in gridX only, which measures nothing. Each user has one event on line 11
- * of order 101 with day-1 metrics (impressions, clicks, revenue).
+ * of order 101 with day-1 metrics (impressions, clicks, revenue); s4, in gridA, has one on line 0
+ * (no line), which counts once on the order rows.
  */
 public class ByDimensionFeedsTest {
     @ClassRule
@@ -54,6 +55,9 @@ public class ByDimensionFeedsTest {
             writer.append(new SidKey("s1"), user("urn1", "gridA", 2, 1, 0.5));
             writer.append(new SidKey("s2"), user("urn2", "gridA", 3, 0, 1.0));
             writer.append(new SidKey("s3"), user("urn3", "gridX", 4, 2, 2.0));
+            EventPanelValues lineZero = user("urn4", "gridA", 3, 1, 0.5);
+            lineZero.getEvents().get(0).setLineId(0L);
+            writer.append(new SidKey("s4"), lineZero);
         }
         args = new String[] {"-Dclp.database=default", "-Dclp.date=20170101", "-Dmapreduce.reduce.tasks=1",
                 "-Dclp.user_event_path=" + store, "-Dclp.closed_loop_db=" + new File(out, "ClosedLoop.db")};
@@ -96,11 +100,13 @@ public class ByDimensionFeedsTest {
         hive.run(MetricsByDimensionFeed.class, args);
         TreeMap<String, List<String>> rows = rows("clp_dimension_metrics");
         // dimensions: ad_system_id,order_id,recency,line_id,ad_id,exchange_id,age_group,gender_id,frequency,device_type_id,segment_id
-        assertEquals(Arrays.asList("1,101,1,0,0,0,0,0,0,0,0", "1,101,1,11,-1,0,0,0,0,0,0", "1,101,1,11,0,-1,0,0,0,0,0",
+        assertEquals(Arrays.asList("1,101,1,-1,-1,0,0,0,0,0,0", "1,101,1,-1,0,-1,0,0,0,0,0", "1,101,1,-1,0,0,0,0,0,0,0",
+                "1,101,1,0,0,0,0,0,0,0,0", "1,101,1,11,-1,0,0,0,0,0,0", "1,101,1,11,0,-1,0,0,0,0,0",
                 "1,101,1,11,0,0,0,0,0,0,0", "1,101,1,11,0,0,0,0,2,0,0", "1,101,1,11,0,0,0,0,3,0,0",
                 "1,101,1,11,0,0,0,0,4,0,0"), new ArrayList<String>(rows.keySet()));
         // count (distinct panel users), then matched and unmatched impressions, clicks, revenue
-        assertEquals(Arrays.asList("2", "5", "1", "1.5", "4", "2", "2.0"), rows.get("1,101,1,0,0,0,0,0,0,0,0").subList(1, 8));
+        assertEquals(Arrays.asList("3", "8", "2", "2.0", "4", "2", "2.0"), rows.get("1,101,1,0,0,0,0,0,0,0,0").subList(1, 8));
+        assertEquals(Arrays.asList("1", "3", "1", "0.5", "0", "0", "0.0"), rows.get("1,101,1,-1,0,0,0,0,0,0,0").subList(1, 8));
         assertEquals(Arrays.asList("1", "2", "1", "0.5", "0", "0", "0.0"), rows.get("1,101,1,11,0,0,0,0,2,0,0").subList(1, 8));
         assertEquals(Arrays.asList("0", "0", "0", "0.0", "4", "2", "2.0"), rows.get("1,101,1,11,0,0,0,0,4,0,0").subList(1, 8));
     }
@@ -110,12 +116,13 @@ public class ByDimensionFeedsTest {
         hive.run(UsersByDimensionFeed.class, args);
         TreeMap<String, List<String>> rows = rows("clp_dimension_users");
         // s3 is in no measured panel: no frequency-4 row and no urn3
-        assertEquals(Arrays.asList("1,101,1,0,0,0,0,0,0,0,0", "1,101,1,11,-1,0,0,0,0,0,0", "1,101,1,11,0,-1,0,0,0,0,0",
+        assertEquals(Arrays.asList("1,101,1,-1,-1,0,0,0,0,0,0", "1,101,1,-1,0,-1,0,0,0,0,0", "1,101,1,-1,0,0,0,0,0,0,0",
+                "1,101,1,0,0,0,0,0,0,0,0", "1,101,1,11,-1,0,0,0,0,0,0", "1,101,1,11,0,-1,0,0,0,0,0",
                 "1,101,1,11,0,0,0,0,0,0,0", "1,101,1,11,0,0,0,0,2,0,0", "1,101,1,11,0,0,0,0,3,0,0"),
                 new ArrayList<String>(rows.keySet()));
         List<String> users = new ArrayList<String>(Arrays.asList(rows.get("1,101,1,0,0,0,0,0,0,0,0").get(0).split("\002")));
         users.sort(null);
-        assertEquals(Arrays.asList("urn1", "urn2"), users);
+        assertEquals(Arrays.asList("urn1", "urn2", "urn4"), users);
         assertEquals(Arrays.asList("urn2"), rows.get("1,101,1,11,0,0,0,0,3,0,0"));
     }
 }
