@@ -268,13 +268,13 @@ public class LookalikePanelUsers extends Configured implements Tool {
             TreeSet<CohortKey> exposedCohortSet = new TreeSet(new Comparator<CohortKey>() {
                 @Override
                 public int compare(CohortKey o1, CohortKey o2) {
-                    int diff = o1.getAdSystemId() - o2.getAdSystemId();
+                    int diff = Integer.compare(o1.getAdSystemId(), o2.getAdSystemId());
                     if (diff != 0) return diff;
-                    diff = (int) (o1.getOrderId() - o2.getOrderId());
+                    diff = Long.compare(o1.getOrderId(), o2.getOrderId());
                     if (diff != 0) return diff;
-                    diff = (int) (o1.getLiftStartTs() - o2.getLiftStartTs());
+                    diff = Long.compare(o1.getLiftStartTs(), o2.getLiftStartTs());
                     if (diff != 0) return diff;
-                    return (int) (o1.getLiftEndTs() - o2.getLiftEndTs());
+                    return Long.compare(o1.getLiftEndTs(), o2.getLiftEndTs());
 
                 }
             });
