@@ -12,13 +12,13 @@ public final class MRUtils {
     if (line.startsWith("-D")) {
       line = line.replaceFirst("-D", "");
       if (line.startsWith("mapred") || line.startsWith("adw") || line.startsWith("clp")) {
-        // split("=") cuts at every "=", so a value that contains "=" is truncated, and a line with
-        // no "=" throws ArrayIndexOutOfBoundsException.
-        String[] arr = line.split("=");
+        // Split at the first "=" only, so a value may hold "="; a line with no "=" throws
+        // ArrayIndexOutOfBoundsException.
+        String[] arr = line.split("=", 2);
         conf.set(arr[0], arr[1]);
       }
       if (line.startsWith("client.")) {
-        String[] arr = line.split("=");
+        String[] arr = line.split("=", 2);
         // substring(7) drops the seven characters of "client.", so "client.clp.x=1" sets "clp.x".
         conf.set(arr[0].substring(7), arr[1]);
       }
