@@ -81,8 +81,8 @@ public class PanelIdExtractor
 
 	/**
 	 * Returns false when sid or panel grid name is null or empty. A missing urn is only counted,
-	 * and the record is still accepted with an empty urn. Fields from a rejected record may be left over from this
-	 * call.
+	 * and the record is still accepted with an empty urn. Fields from a rejected record may be left
+	 * over from this call.
 	 */
 	public boolean extract(HCatRecord record) throws IOException, InterruptedException
 	{
