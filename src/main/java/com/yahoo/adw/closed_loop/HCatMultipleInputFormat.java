@@ -24,8 +24,8 @@ import org.apache.hive.hcatalog.mapreduce.HCatSplit;
 
 /**
  * Input format that lets one job read several HCatalog tables, each with its own mapper. Splits
- * are gathered up front by addInput into static state, so they belong to the JVM that submits the
- * job, not to the job object.
+ * are gathered up front by addInput into static state, which starts anew for each job that adds
+ * input.
  */
 public class HCatMultipleInputFormat extends HCatInputFormat {
     private static final String DELEGATED_MAPPER_CLASS_NAME = "com.yahoo.adw.hive.HCatMultipleInputFormat.mapper";
@@ -151,11 +151,12 @@ public class HCatMultipleInputFormat extends HCatInputFormat {
     
     
     /**
-     * Shared by every job created in this JVM and never reset, so a second job would also get the
-     * first job's splits and offsets.
+     * The splits and offsets of the job that added input last; a job that adds input after
+     * another starts them anew.
      */
     public static ArrayList<InputSplit> inputSplits = null;
     public static int mapCount = 0;
+    private static Job inputJob = null;
 
     public static void addInput(Job job, String database, String table, String filter, Class<? extends Mapper> mapper) {
         addInput(job, database, table, filter, null, mapper);
@@ -166,11 +167,13 @@ public class HCatMultipleInputFormat extends HCatInputFormat {
      * position, and an unknown name throws.
      */
     public static void addInput(Job job, String database, String table, String filter, String readColumnNames, Class<? extends Mapper> mapper) {
-        if (inputSplits == null) {
-            // The first call switches the job to the delegating mapper. Later calls just add more
-            // splits.
+        if (inputSplits == null || inputJob != job) {
+            // The first call of a job switches it to the delegating mapper. Later calls just add
+            // more splits.
             job.setMapperClass(DelegatingMapper.class);
             inputSplits = new ArrayList<InputSplit>();
+            mapCount = 0;
+            inputJob = job;
         }
         
         try {

@@ -354,15 +354,18 @@ public class HDogMultipleInputFormat extends FileInputFormat<WritableComparable,
     }
     
     /**
-     * Static and shared across jobs in this JVM, and mapCount counts only HCatalog inputs.
+     * Static, and started anew for each job that adds input; mapCount counts only HCatalog inputs.
      */
     public static ArrayList<InputSplit> inputSplits = null;
     public static int mapCount = 0;
+    private static Job inputJob = null;
 
     public static void addInput(Job job, Path path, Class<? extends Mapper> mapper) throws IOException {
-        if (inputSplits == null) {
+        if (inputSplits == null || inputJob != job) {
             job.setMapperClass(DelegatingMapper.class);
             inputSplits = new ArrayList<InputSplit>();
+            mapCount = 0;
+            inputJob = job;
         }        
         // A throwaway job lists the files so the real job's input paths stay unchanged. The splits
         // are tagged "SEQ" with offset -1 because they need no HCat job info.
@@ -380,9 +383,11 @@ public class HDogMultipleInputFormat extends FileInputFormat<WritableComparable,
     
     public static void addAvroInput(Job job, Path path, Class<? extends Mapper> mapper) throws IOException {
         
-        if (inputSplits == null) {
+        if (inputSplits == null || inputJob != job) {
             job.setMapperClass(DelegatingMapper.class);
             inputSplits = new ArrayList<InputSplit>();
+            mapCount = 0;
+            inputJob = job;
         }        
         // This works the same way as the SequenceFile variant, except the splits are tagged
         // "AVRO".
@@ -409,9 +414,11 @@ public class HDogMultipleInputFormat extends FileInputFormat<WritableComparable,
      */
     public static void addInput(Job job, String database, String table, String filter, String readColumnNames, Class<? extends Mapper> mapper) {
         
-        if (inputSplits == null) {
+        if (inputSplits == null || inputJob != job) {
             job.setMapperClass(DelegatingMapper.class);
             inputSplits = new ArrayList<InputSplit>();
+            mapCount = 0;
+            inputJob = job;
         }
         
         try {

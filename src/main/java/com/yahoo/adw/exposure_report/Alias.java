@@ -236,7 +236,7 @@ public class Alias extends Record {
                     s += z;
                     l -= z;
                 }
-                return (os - s);
+                return (s - os);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -278,7 +278,7 @@ public class Alias extends Record {
                     l1 -= z1;
                     l2 -= z2;
                 }
-                return (os1 - s1);
+                return (s1 - os1);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

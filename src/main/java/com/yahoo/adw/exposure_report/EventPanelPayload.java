@@ -351,7 +351,7 @@ public class EventPanelPayload extends Record
 					s+=z; l-=z;
 				}
 				
-				return (os - s);
+				return (s - os);
 			} 
 			catch (IOException e) {
 				throw new RuntimeException(e);
@@ -415,7 +415,7 @@ public class EventPanelPayload extends Record
 					return (vi11<vi21)?-1:0;
 				}
 				
-				return (os1 - s1);
+				return (s1 - os1);
 				
 			} 
 			catch(IOException e) {

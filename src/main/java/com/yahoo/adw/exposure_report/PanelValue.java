@@ -212,8 +212,8 @@ public static class Comparator extends RecordComparator {
   }
 
 /**
- * Walks two length-prefixed strings (vint length plus bytes) from offset s. The returned value is
- * os - s, which is zero or negative.
+ * Walks two length-prefixed strings (vint length plus bytes) from offset s and returns the bytes
+ * walked, so a record that embeds this one can step past it.
  */
 static public int slurpRaw(byte[] b, int s, int l) {
     try {
@@ -231,7 +231,7 @@ static public int slurpRaw(byte[] b, int s, int l) {
     }
  //skip dataxName
     
-    return (os - s);
+    return (s - os);
   } catch(java.io.IOException e) {
     throw new RuntimeException(e);
   }
@@ -270,7 +270,7 @@ static public int compareRaw(byte[] b1, int s1, int l1,
     }
  //compare dataxName
     
-    return (os1 - s1);
+    return (s1 - os1);
   } catch(java.io.IOException e) {
     throw new RuntimeException(e);
   }

@@ -335,9 +335,8 @@ static public int compareRaw(byte[] b1, int s1, int l1,
           long ki1 = org.apache.hadoop.record.Utils.readVLong(b1, s1);
           long ki2 = org.apache.hadoop.record.Utils.readVLong(b2, s2);
           if (ki1 != ki2) {
-            // ki1-ki2 can overflow for keys far apart, and the sign then inverts; a greater key
-            // returns 0, which compare() maps to 1.
-            return ((ki1-ki2) < 0) ? -1 : 0;
+            // A greater key returns 0, which compare() maps to 1.
+            return (ki1 < ki2) ? -1 : 0;
           }
           int kz1 = org.apache.hadoop.record.Utils.getVIntSize(ki1);
           int kz2 = org.apache.hadoop.record.Utils.getVIntSize(ki2);
@@ -373,9 +372,8 @@ static public int compareRaw(byte[] b1, int s1, int l1,
       }
     }
     
-    // Equal data ends with a nonpositive offset difference, which compare() treats as equal unless
-    // it is exactly -1 or 0.
-    return (os1 - s1);
+    // Equal data returns the bytes read, at least 1, which compare() treats as equal.
+    return (s1 - os1);
   } catch(java.io.IOException e) {
     throw new RuntimeException(e);
   }

@@ -19,7 +19,7 @@ public final class ClosedLoopConstants {
   /**
    * The ending date (included) for aggregating all events
    */
-  public static final String REPORT_DATE = "clp.date";
+  public static final String REPORT_DATE = "clp.report_date";
 
   /**
    * Whether we are in debug mode

@@ -718,6 +718,10 @@ public class ClpLiftReport extends Record {
         l -= (z + i);
         i = org.apache.hadoop.record.Utils.readVInt(b, s);
         z = org.apache.hadoop.record.Utils.getVIntSize(i);
+        s += (z + i);
+        l -= (z + i);
+        i = org.apache.hadoop.record.Utils.readVInt(b, s);
+        z = org.apache.hadoop.record.Utils.getVIntSize(i);
         s += z;
         l -= z;
         j = org.apache.hadoop.record.Utils.readVLong(b, s);
@@ -821,6 +825,16 @@ public class ClpLiftReport extends Record {
           final int z1 = org.apache.hadoop.record.Utils.getVIntSize(i1);
           final int z2 = org.apache.hadoop.record.Utils.getVIntSize(i2);
           s1+=z1; s2+=z2; l1-=z1; l2-=z2;
+        }
+        {
+          int i1 = org.apache.hadoop.record.Utils.readVInt(b1, s1);
+          int i2 = org.apache.hadoop.record.Utils.readVInt(b2, s2);
+          final int z1 = org.apache.hadoop.record.Utils.getVIntSize(i1);
+          final int z2 = org.apache.hadoop.record.Utils.getVIntSize(i2);
+          s1+=z1; s2+=z2; l1-=z1; l2-=z2;
+          int r1 = org.apache.hadoop.record.Utils.compareBytes(b1,s1,i1,b2,s2,i2);
+          if (r1 != 0) { return (r1<0)?-1:0; }
+          s1+=i1; s2+=i2; l1-=i1; l2-=i2;
         }
         {
           int i1 = org.apache.hadoop.record.Utils.readVInt(b1, s1);

@@ -225,7 +225,8 @@ int r1 = org.apache.hadoop.record.Utils.compareBytes(b1,s1,i1,b2,s2,i2);
 if (r1 != 0) { return (r1<0)?-1:0; }
 s1+=i1; s2+=i2; l1-=i1; l1-=i2;
 }
-return (os1 - s1);
+// Equal keys return the bytes read, at least 1, so they never look like -1 or 0.
+return (s1 - os1);
 } catch(IOException e) {
 throw new RuntimeException(e);
 }

@@ -25,6 +25,7 @@ public class SqliteFileOutputFormat extends FileOutputFormat<Text, SqlitePayload
 	
 	protected static OutputCommitter committer = null;
 	protected static FileOutputCommitter fsCommitter = null;
+	protected static Path committerPath = null;
 	protected static String defaultFileName = "sqlite.db";
 	
 	protected static HashMap<String, RecordWriter> outputWriters = new HashMap<String, RecordWriter>();
@@ -52,15 +53,16 @@ public class SqliteFileOutputFormat extends FileOutputFormat<Text, SqlitePayload
 	}
 	
 	/**
-	 * Builds the committer only once; later calls reuse it even if a different context is passed.
+	 * Builds the committer once for each output path; later calls for the same path reuse it.
 	 */
 	private void init(TaskAttemptContext job) 
 			throws IOException {
 		
-		if (committer == null) {
+		if (committer == null || !getOutputPath(job).equals(committerPath)) {
+			committerPath = getOutputPath(job);
 			
 			/* initialize the filesystem committer */
-			fsCommitter = new FileOutputCommitter(getOutputPath(job), job);
+			fsCommitter = new FileOutputCommitter(committerPath, job);
 	
 			committer = new OutputCommitter() {
 		
@@ -238,6 +240,9 @@ public class SqliteFileOutputFormat extends FileOutputFormat<Text, SqlitePayload
         			
         			if (lastWriter != null)
         				lastWriter.writeToHdfs();
+        			// The next task's first record looks its table up again.
+        			writer = null;
+        			workTable = "";
         		}
     		};
     	}

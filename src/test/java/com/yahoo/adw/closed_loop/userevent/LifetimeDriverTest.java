@@ -33,12 +33,15 @@ public class LifetimeDriverTest {
     @Test
     public void mergesTheDayIntoTheAgedLifetimeStore() throws Exception {
         EventFiles.write(new File(tmp.newFolder("lifetime"), "part-r-00000"),
+                new SidKey(""), values(emptyList(), event(104, metric(1, 1000, 7))),
                 new SidKey("u1"), values(emptyList(), event(101, metric(1, 1000, 5))));
         EventFiles.write(new File(tmp.newFolder("daily"), "part-r-00000"),
+                new SidKey(""), values(asList(panel("urn0", "gridA")), event(104, metric(1, 2000, 8))),
                 new SidKey("u1"), values(asList(panel("urn1", "gridA")), event(101, metric(1, 2000, 3))),
                 new SidKey("u2"), values(asList(panel("urn2", "gridA")), event(102, metric(1, 2000, 4))));
 
         assertEquals(asList(
+                " [urn0@gridA] 2/-1/104/-1/-1/-1/-1/-1/-1/-1 [1:2000:8:0:0.0, 2:1000:7:0:0.0]",
                 "u1 [urn1@gridA] 2/-1/101/-1/-1/-1/-1/-1/-1/-1 [1:2000:3:0:0.0, 2:1000:5:0:0.0]",
                 "u2 [urn2@gridA] 2/-1/102/-1/-1/-1/-1/-1/-1/-1 [1:2000:4:0:0.0]"),
                 EventFiles.read(run("-Dclp.lifetime_events_retention=150")));
