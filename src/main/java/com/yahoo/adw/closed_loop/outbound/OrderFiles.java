@@ -3,6 +3,7 @@ package com.yahoo.adw.closed_loop.outbound;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.TreeMap;
 
@@ -70,6 +71,7 @@ public class OrderFiles {
 			fileSystem = FileSystem.get(fileSystemConfiguration);
 		} catch (IOException e) {
 			logger.fatal(e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -138,9 +140,9 @@ public class OrderFiles {
 		}
 
 		for (String partner : partners) {
-			// With clp.partners set, a partner passes when its name occurs anywhere in that string
-			// as a substring, so "ab" passes for "abc".
-			if (validPartners!=null && (partner.isEmpty() || validPartners.indexOf(partner)==-1))
+			// With clp.partners set, a partner passes when its name is one of that list, separated by
+			// commas or spaces.
+			if (validPartners!=null && (partner.isEmpty() || !Arrays.asList(validPartners.split("[,\\s]+")).contains(partner)))
 			{
 				logger.info("IGNORED: " + partner);
 				continue;
@@ -196,7 +198,9 @@ public class OrderFiles {
 		boolean exist = fileSystem.exists(newPath);
 		logger.info("mv " + oldPath + "  " + newPath );
 		if (!debug) {
-			fileSystem.rename(oldPath,newPath);
+			if (!fileSystem.rename(oldPath,newPath)) {
+				throw new IOException("cannot move " + oldPath + " to " + newPath);
+			}
 		}
 	}
 

@@ -37,7 +37,7 @@ public class LifetimeDriver extends Configured implements Tool
 	public static final String DEFAULT_JOB_NAME = "LifetimeEvents";
 
 	public static final String DAILY_COUNTER_GROUP = "LifetimeDriver.DailyMapper";
-	public static final String LIFETIME_COUNTER_GROUP = "LifetimeDriver.DailyMapper";
+	public static final String LIFETIME_COUNTER_GROUP = "LifetimeDriver.LifetimeMapper";
 
 
 	/**
@@ -74,7 +74,7 @@ public class LifetimeDriver extends Configured implements Tool
 		@Override
 		public void map(SidKey key, EventPanelValues value, Context context) throws IOException, InterruptedException
 		{
-			context.getCounter(DAILY_COUNTER_GROUP, "Input Records").increment(1);
+			context.getCounter(LIFETIME_COUNTER_GROUP, "Input Records").increment(1);
 
 			ArrayList<Event> removableElements = new ArrayList<Event>();
 
