@@ -530,18 +530,6 @@ public class InboundFeed extends Configured implements Tool {
 	public int run(String[] args) throws Exception {
 		Configuration conf = getConf();
 
-		String db = conf.get("clp.database");
-		if (db == null)
-			throw new RuntimeException("clp.database is not set!");
-		
-		String dt = conf.get("clp.date");
-		if (dt == null)
-			throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
-		
-		String extPartner = conf.get("clp.ext_partner");
-		if (extPartner == null)
-			throw new RuntimeException("clp.ext_partner is not set!. -Dclp.ext_partner=<ExtPartner>");
-
 		// The settings below compress all file output with block gzip. This also covers the CSV
 		// written through TextOutputFormat.
 		conf.set("mapreduce.output.fileoutputformat.compress", "true");
@@ -555,11 +543,23 @@ public class InboundFeed extends Configured implements Tool {
 		}
 
 		// Arguments are applied after the defaults above, so they can override the compression
-		// settings. They are applied after the required-key checks, so they cannot supply
-		// clp.database, clp.date or clp.ext_partner.
+		// settings, and before the required-key checks, so they can supply clp.database, clp.date
+		// or clp.ext_partner.
 		for (String arg : args) {
 			MRUtils.UpdateConfiguration(conf, arg);
 		}
+
+		String db = conf.get("clp.database");
+		if (db == null)
+			throw new RuntimeException("clp.database is not set!");
+		
+		String dt = conf.get("clp.date");
+		if (dt == null)
+			throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
+		
+		String extPartner = conf.get("clp.ext_partner");
+		if (extPartner == null)
+			throw new RuntimeException("clp.ext_partner is not set!. -Dclp.ext_partner=<ExtPartner>");
 		
 		Job job = Job.getInstance(conf, conf.get("mapreduce.job.name", "ClpInboundFeed_" + extPartner));
 		job.setJarByClass(InboundFeed.class);

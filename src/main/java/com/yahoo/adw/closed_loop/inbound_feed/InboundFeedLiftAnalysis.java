@@ -504,19 +504,6 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
 
     public int run(String[] args) throws Exception {
         Configuration conf = getConf();
-        String databaseName = conf.get("clp.database");
-        if (databaseName == null) {
-            throw new RuntimeException("clp.database is not set for ClosedLoop Lift Analysis Reporting!");
-        }
-        String runDate = conf.get("clp.date");
-        if (runDate == null) {
-            throw new RuntimeException("clp.date is not set for ClosedLoop Lift Analysis Reportingt! -Dclp.date=YYYYMMDD");
-        }
-        String extPartner = conf.get("clp.ext_partner");
-        if (extPartner == null) {
-            throw new RuntimeException("clp.ext_partner is not set for ClosedLoop Lift Analysis Reportingt! -Dclp.ext_partner=YYYYMMDD");
-        }
-
         // set configs so that MR job uses GZIP compression for output
         conf.set("mapreduce.output.fileoutputformat.compress", "true");
         conf.set("mapreduce.output.fileoutputformat.compress.type", "BLOCK");
@@ -529,10 +516,22 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
         }
 
         // Command-line arguments are applied after the defaults above, so they can override the
-        // compression settings. The required keys were already read, though, so clp.database,
-        // clp.date and clp.ext_partner must come from generic -D options, not from these args.
+        // compression settings, and before the required keys are read, so they can supply them.
         for (String arg : args) {
             MRUtils.UpdateConfiguration(conf, arg);
+        }
+
+        String databaseName = conf.get("clp.database");
+        if (databaseName == null) {
+            throw new RuntimeException("clp.database is not set for ClosedLoop Lift Analysis Reporting!");
+        }
+        String runDate = conf.get("clp.date");
+        if (runDate == null) {
+            throw new RuntimeException("clp.date is not set for ClosedLoop Lift Analysis Reportingt! -Dclp.date=YYYYMMDD");
+        }
+        String extPartner = conf.get("clp.ext_partner");
+        if (extPartner == null) {
+            throw new RuntimeException("clp.ext_partner is not set for ClosedLoop Lift Analysis Reportingt! -Dclp.ext_partner=YYYYMMDD");
         }
 
         Job job = Job.getInstance(conf, conf.get("mapreduce.job.name", "ClpInboundFeedLiftAnalysis_"+extPartner));

@@ -252,16 +252,6 @@ public class V2toV1 extends Configured implements Tool {
   public int run(String[] args) throws Exception {
     Configuration conf = this.getConf();
 
-    // Get the table information from the job configuration
-    String databaseName = conf.get("clp.database");
-    if (databaseName == null) {
-      throw new RuntimeException("clp.database is not set!");
-    }
-    String runDate = conf.get("clp.date");
-    if (runDate == null) {
-      throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
-    }
-
     // Output text files are written gzip-compressed. For plain text output, BLOCK applies only to
     // SequenceFile output.
     conf.set("mapreduce.output.fileoutputformat.compress", "true");
@@ -279,6 +269,16 @@ public class V2toV1 extends Configured implements Tool {
     // configuration.
     for (String arg : args) {
       MRUtils.UpdateConfiguration(conf, arg);
+    }
+
+    // Get the table information from the job configuration
+    String databaseName = conf.get("clp.database");
+    if (databaseName == null) {
+      throw new RuntimeException("clp.database is not set!");
+    }
+    String runDate = conf.get("clp.date");
+    if (runDate == null) {
+      throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
     }
 
     Job job = Job.getInstance(conf, conf.get("mapreduce.job.name", "ClpRecportV2toV1"));

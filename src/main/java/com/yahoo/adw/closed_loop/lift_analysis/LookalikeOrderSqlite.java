@@ -75,18 +75,6 @@ public class LookalikeOrderSqlite extends Configured implements Tool {
 	public int run(final String[] args) throws Exception {
 		Configuration conf = getConf();
 
-		String sourceDatabase = conf.get("clp.database");
-		// Both settings are required. The job stops before any configuration changes if either one
-		// is missing.
-		if (sourceDatabase == null) {
-			throw new RuntimeException("clp.database is not set");
-		}
-
-		String date = conf.get("clp.date");
-		if (date == null) {
-			throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
-		}
-
 		// Compress job output
 		conf.set("mapreduce.output.fileoutputformat.compress", "true");
 		conf.set("mapreduce.output.fileoutputformat.compress.type", "BLOCK");
@@ -102,6 +90,17 @@ public class LookalikeOrderSqlite extends Configured implements Tool {
 		// wins.
 		for (String arg : args) {
 			MRUtils.UpdateConfiguration(conf, arg);
+		}
+
+		String sourceDatabase = conf.get("clp.database");
+		// Both settings are required. The job stops before it is made if either one is missing.
+		if (sourceDatabase == null) {
+			throw new RuntimeException("clp.database is not set");
+		}
+
+		String date = conf.get("clp.date");
+		if (date == null) {
+			throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
 		}
 
 		// sqlite jobOutput

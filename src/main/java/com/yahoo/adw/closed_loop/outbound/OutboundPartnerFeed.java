@@ -189,18 +189,7 @@ public class OutboundPartnerFeed extends Configured implements Tool {
 	}
 
 	public int run(String[] args) throws Exception  {
-        // validate must set parameters
         Configuration conf = getConf();
-
-        String sourceDatabase = conf.get("clp.source_database");
-        if (sourceDatabase == null) {
-            throw new RuntimeException("clp.source_database is not set!");
-        }
-        
-        String runDate = conf.get("clp.date");
-        if(runDate == null) {
-            throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");            
-        }
 
         //override default output format (tab) separator
         conf.set("mapreduce.output.textoutputformat.separator", ",");
@@ -221,6 +210,17 @@ public class OutboundPartnerFeed extends Configured implements Tool {
         for(String arg:args) {
           //update configuration parameters
             MRUtils.UpdateConfiguration(conf, arg);
+        }
+
+        // validate must set parameters
+        String sourceDatabase = conf.get("clp.source_database");
+        if (sourceDatabase == null) {
+            throw new RuntimeException("clp.source_database is not set!");
+        }
+        
+        String runDate = conf.get("clp.date");
+        if(runDate == null) {
+            throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");            
         }
 
          // initialize MapReduce job

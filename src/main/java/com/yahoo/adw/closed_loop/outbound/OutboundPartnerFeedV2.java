@@ -420,14 +420,6 @@ public class OutboundPartnerFeedV2 extends Configured implements Tool {
   public int run(String[] args) throws Exception {    
     Configuration conf = getConf();
 
-    String database = conf.get("clp.database"); 
-    if (database == null) 
-      throw new RuntimeException("clp.database is not set!");
-
-    String runDate = conf.get("clp.date");
-    if (runDate == null) 
-      throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
-
     // set output fields separated by comma
     conf.set("mapreduce.output.textoutputformat.separator", ",");
 
@@ -446,6 +438,14 @@ public class OutboundPartnerFeedV2 extends Configured implements Tool {
     for (String param : args) {
       MRUtils.UpdateConfiguration(conf, param);
     }
+
+    String database = conf.get("clp.database"); 
+    if (database == null) 
+      throw new RuntimeException("clp.database is not set!");
+
+    String runDate = conf.get("clp.date");
+    if (runDate == null) 
+      throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
 
     Job job = Job.getInstance(conf, conf.get("mapreduce.job.name", "OutboundPartnerFeedV2"));
     job.setJarByClass(OutboundPartnerFeedV2.class);

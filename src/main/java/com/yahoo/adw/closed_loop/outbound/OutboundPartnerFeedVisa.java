@@ -470,16 +470,6 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
     public int run(String[] args) throws Exception {
         Configuration conf = getConf();
         
-        String database = conf.get("clp.database");
-        if (database == null) {
-            throw new RuntimeException("clp.database is not set!");
-        }
-        
-        String runDate = conf.get("clp.date");
-        if (runDate == null) {
-            throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
-        }
-
         conf.set("mapreduce.output.textoutputformat.separator", ",");
         conf.set("mapreduce.output.fileoutputformat.compress", "true");
         conf.set("mapreduce.output.fileoutputformat.compress.type", "BLOCK");
@@ -495,6 +485,16 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
 
         for (String arg : args) {
             MRUtils.UpdateConfiguration(conf, arg);
+        }
+
+        String database = conf.get("clp.database");
+        if (database == null) {
+            throw new RuntimeException("clp.database is not set!");
+        }
+        
+        String runDate = conf.get("clp.date");
+        if (runDate == null) {
+            throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
         }
 
         Job job = Job.getInstance(conf, conf.get("mapreduce.job.name", "OutboundPartnerFeedVisa"));

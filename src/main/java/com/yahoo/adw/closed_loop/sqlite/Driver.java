@@ -204,19 +204,6 @@ public class Driver extends Configured implements  Tool{
 
 	public int run(String[] args) throws Exception {
 		Configuration conf = getConf();
-		final String sourceDatabase = conf.get("clp.source_database");
-		final String workDatabase = conf.get("clp.database");
-		if (sourceDatabase == null) {
-			throw new RuntimeException("clp.source_database is not set");
-		}
-		if (workDatabase == null) {
-			throw new RuntimeException("clp.database is not set");
-		}
-		final String date = conf.get("clp.date");
-		if (date == null) {
-			throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
-		}
-
 		// Block gzip compression for the job output.
 		conf.set("mapreduce.output.fileoutputformat.compress", "true");
 		conf.set("mapreduce.output.fileoutputformat.compress.type", "BLOCK");
@@ -232,6 +219,19 @@ public class Driver extends Configured implements  Tool{
 		// credential settings.
 		for (String arg: args){
 		    MRUtils.UpdateConfiguration(conf, arg);
+		}
+
+		final String sourceDatabase = conf.get("clp.source_database");
+		final String workDatabase = conf.get("clp.database");
+		if (sourceDatabase == null) {
+			throw new RuntimeException("clp.source_database is not set");
+		}
+		if (workDatabase == null) {
+			throw new RuntimeException("clp.database is not set");
+		}
+		final String date = conf.get("clp.date");
+		if (date == null) {
+			throw new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD");
 		}
 		
         conf.set("mapreduce.output.fileoutputformat.outputfile","ClosedLoop.db");

@@ -128,6 +128,19 @@ public class OutboundLookup extends Configured implements Tool {
     public int run(String[] args) throws Exception {
         Configuration conf = this.getConf();
 
+        // configure output compression
+        conf.set(FileOutputFormat.COMPRESS, "true");
+        conf.set("mapreduce.output.fileoutputformat.compress.type", "BLOCK");
+        conf.set(FileOutputFormat.COMPRESS_CODEC, "org.apache.hadoop.io.compress.GzipCodec");
+        // for delegation token
+        if (System.getenv("HADOOP_TOKEN_FILE_LOCATION") != null) {
+            conf.set("mapreduce.job.credentials.binary", System.getenv("HADOOP_TOKEN_FILE_LOCATION"));
+        }
+        // apply each command-line argument to the configuration
+        for (String arg : args) {
+            MRUtils.UpdateConfiguration(conf, arg);
+        }
+
         String sourceDatabase = conf.get("clp.source_database");
         if (sourceDatabase == null) {
             throw (new RuntimeException("clp.source_database is not set"));
@@ -141,18 +154,6 @@ public class OutboundLookup extends Configured implements Tool {
             throw (new RuntimeException("clp.date is not set!. -Dclp.date=YYYYMMDD"));
         }
 
-        // configure output compression
-        conf.set(FileOutputFormat.COMPRESS, "true");
-        conf.set("mapreduce.output.fileoutputformat.compress.type", "BLOCK");
-        conf.set(FileOutputFormat.COMPRESS_CODEC, "org.apache.hadoop.io.compress.GzipCodec");
-        // for delegation token
-        if (System.getenv("HADOOP_TOKEN_FILE_LOCATION") != null) {
-            conf.set("mapreduce.job.credentials.binary", System.getenv("HADOOP_TOKEN_FILE_LOCATION"));
-        }
-        // apply each command-line argument to the configuration
-        for (String arg : args) {
-            MRUtils.UpdateConfiguration(conf, arg);
-        }
         // Set after the arguments, so the output file name cannot be overridden from the command
         // line.
         conf.set("mapreduce.output.fileoutputformat.outputfile", "OutboundLookup.db");
