@@ -71,12 +71,12 @@ public class HDogMultipleInputFormat extends FileInputFormat<WritableComparable,
         @Override
         public WritableComparable getCurrentKey()
         throws IOException, InterruptedException {
-            return new AvroKeyProxy<T>((AvroKey)this.reader.getCurrentKey());
+            return new AvroKeyProxy<T>(this.reader.getCurrentKey());
         }
 
         @Override
         public Writable getCurrentValue() throws IOException, InterruptedException {
-            return (Writable)this.reader.getCurrentValue(); 
+            return this.reader.getCurrentValue(); 
         }
 
         @Override
@@ -117,7 +117,7 @@ public class HDogMultipleInputFormat extends FileInputFormat<WritableComparable,
 
         @Override
         public Writable getCurrentValue() throws IOException, InterruptedException {
-            return (Writable)this.reader.getCurrentValue(); 
+            return this.reader.getCurrentValue(); 
         }
 
         @Override
@@ -158,7 +158,7 @@ public class HDogMultipleInputFormat extends FileInputFormat<WritableComparable,
 
         @Override
         public Writable getCurrentValue() throws IOException, InterruptedException {
-            return (Writable)this.reader.getCurrentValue(); 
+            return this.reader.getCurrentValue(); 
         }
 
         @Override

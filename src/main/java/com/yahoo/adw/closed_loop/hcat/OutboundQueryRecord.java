@@ -39,21 +39,21 @@ public class OutboundQueryRecord extends DefaultHCatRecord
      * Null becomes "", so an unset id and an empty id compare and hash the same.
      */
     public void setAdgrp_id(String value) {
-        set(0, (value == null) ? (String) "" : (String) value);
+        set(0, (value == null) ? "" : value);
     }
 
     public String getExt_adv_id() {
         return (String) get(1);
     }
     public void setExt_adv_id(String value) {
-        set(1, (value == null) ? (String) "" : (String) value);
+        set(1, (value == null) ? "" : value);
     }
 
     public String getDimgrp_id() {
         return (String) get(2);
     }
     public void setDimgrp_id(String value) {
-        set(2, (value == null) ? (String) "" : (String) value);
+        set(2, (value == null) ? "" : value);
     }
 
     public Integer getBucket() {
@@ -74,7 +74,7 @@ public class OutboundQueryRecord extends DefaultHCatRecord
         return (String) get(5);
     }
     public void setExt_user_id(String value) {
-        set(5, (value == null) ? (String) "" : (String) value);
+        set(5, (value == null) ? "" : value);
     }
 
     /**

@@ -128,7 +128,7 @@ public class UserDimensionRecord extends DefaultHCatRecord
      * Null becomes an empty list, so null and empty compare equal.
      */
     public void setExtUserIds(ArrayList<String> value) {
-        set(11, (value == null) ? new ArrayList<String>() : (ArrayList<String>) value);
+        set(11, (value == null) ? new ArrayList<String>() : value);
     }
 
     /**
