@@ -295,8 +295,7 @@ public class Constructors {
    * Copies only the cohort of r; the other fields of r are ignored.
    */
   public static CohortKey newCohortKeyFrom(LiftRecord r) {
-    LiftCohort liftCohort = r.getCohort();
-    return newCohortKeyFrom(liftCohort);
+    return newCohortKeyFrom(r.getCohort());
   }
 
   /**
@@ -319,11 +318,9 @@ public class Constructors {
    * timestamps.
    */
   public static LiftCohort newLiftCohortFrom(CohortKey r) {
-    LiftCohort liftCohort = LiftCohort.newBuilder().setAdSystemId(r.getAdSystemId())
+    return LiftCohort.newBuilder().setAdSystemId(r.getAdSystemId())
         .setOrderId(r.getOrderId()).setPanelGridName(r.getPanelGridName())
         .setLiftTime(new TimeRange(r.getLiftStartTs(), r.getLiftEndTs())).build();
-
-    return liftCohort;
   }
 
   /**

@@ -157,7 +157,7 @@ public final class DateUtils {
     int min = 0;
     int sec = 0;
 
-    // Retrieve each folk of digits
+    // Retrieve each group of digits
     if (timestampLength > 3)
       year = Integer.parseInt(timestamp.substring(0, 4));
     // Missing trailing fields keep their defaults, so "2024" gives 2024-01-01 00:00:00 UTC. A
@@ -173,7 +173,7 @@ public final class DateUtils {
     if (timestampLength > 13)
       sec = Integer.parseInt(timestamp.substring(12, 14));
 
-    // Sanity twist
+    // Sanity check
     if (year < 1970)
       errorMessage += "year < 1970\n";
     if (month < 1 || month > 12)
