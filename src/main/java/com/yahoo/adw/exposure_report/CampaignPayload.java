@@ -412,9 +412,9 @@ public class CampaignPayload extends Record {
 		// ordinary values. However, 0.0 and -0.0 compare equal yet hash differently.
 		ret = (int) (Double.doubleToLongBits(mediaCost)^(Double.doubleToLongBits(mediaCost)>>>32));
 		result = 37*result + ret;
-		ret = (int)viewers.hashCode();
+		ret = viewers.hashCode();
 		result = 37*result + ret;
-		ret = (int)clickers.hashCode();
+		ret = clickers.hashCode();
 		result = 37*result + ret;
 		ret = (int) (firstImpressionTime^(firstImpressionTime>>>32));
 		result = 37*result + ret;

@@ -164,9 +164,9 @@ public class EventPanelPayload extends Record
 			// read.
 			aliases=new ArrayList<Alias>();
 			while (!vidx.done()) {
-				Alias peer = new Alias();
-				peer.deserialize(in, "_rio_e1");
-				aliases.add(peer);
+				Alias alias = new Alias();
+				alias.deserialize(in, "_rio_e1");
+				aliases.add(alias);
 				vidx.incr();
 			}
 			in.endVector("aliases");
@@ -206,9 +206,9 @@ public class EventPanelPayload extends Record
 					Index vidx = in.startVector("aliases");
 					aliases=new ArrayList<Alias>();
 					while (!vidx.done()) {
-						Alias peer = new Alias();
-						peer.deserialize(in, "_rio_e1");
-						aliases.add(peer);
+						Alias alias = new Alias();
+						alias.deserialize(in, "_rio_e1");
+						aliases.add(alias);
 						vidx.incr();
 					}
 					in.endVector("aliases");

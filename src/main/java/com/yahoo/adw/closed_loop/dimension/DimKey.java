@@ -377,7 +377,7 @@ public class DimKey extends Record {
   public int hashCode() {
     int _rio_result = 17;
     int _rio_ret;
-    _rio_ret = (int)adSystemId;
+    _rio_ret = adSystemId;
     _rio_result = 37*_rio_result + _rio_ret;
     // Each long is folded by XORing its high 32 bits into its low 32 bits. For example, an orderId
     // of (1L<<32)|5 folds to 1^5 = 4.
@@ -391,15 +391,15 @@ public class DimKey extends Record {
     _rio_result = 37*_rio_result + _rio_ret;
     _rio_ret = (int) (segmentId^(segmentId>>>32));
     _rio_result = 37*_rio_result + _rio_ret;
-    _rio_ret = (int)ageGroupId;
+    _rio_ret = ageGroupId;
     _rio_result = 37*_rio_result + _rio_ret;
-    _rio_ret = (int)genderId;
+    _rio_ret = genderId;
     _rio_result = 37*_rio_result + _rio_ret;
-    _rio_ret = (int)deviceTypeId;
+    _rio_ret = deviceTypeId;
     _rio_result = 37*_rio_result + _rio_ret;
-    _rio_ret = (int)frequency;
+    _rio_ret = frequency;
     _rio_result = 37*_rio_result + _rio_ret;
-    _rio_ret = (int)recency;
+    _rio_ret = recency;
     _rio_result = 37*_rio_result + _rio_ret;
      return _rio_result;
   }

@@ -429,7 +429,7 @@ public class DimKeyUserMetrics extends Record {
 	public int hashCode() {
 		int result = 17;
 		int ret;
-		ret = (int) adSystemId;
+		ret = adSystemId;
 		result = 37 * result + ret;
 		ret = (int) (orderId ^ (orderId >>> 32));
 		result = 37 * result + ret;
@@ -439,19 +439,19 @@ public class DimKeyUserMetrics extends Record {
 		result = 37 * result + ret;
 		ret = (int) (exchangeId ^ (exchangeId >>> 32));
 		result = 37 * result + ret;
-		ret = (int) ageGroupId;
+		ret = ageGroupId;
 		result = 37 * result + ret;
-		ret = (int) genderId;
+		ret = genderId;
 		result = 37 * result + ret;
-		ret = (int) deviceTypeId;
+		ret = deviceTypeId;
 		result = 37 * result + ret;
 		ret = (int) (segmentId ^ (segmentId >>> 32));
 		result = 37 * result + ret;
-		ret = (int) frequency;
+		ret = frequency;
 		result = 37 * result + ret;
-		ret = (int) recency;
+		ret = recency;
 		result = 37 * result + ret;
-		ret = (int) sortKey;
+		ret = sortKey;
 		result = 37 * result + ret;
 		return result;
 	}

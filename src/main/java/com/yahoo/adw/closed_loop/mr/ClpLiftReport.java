@@ -300,8 +300,8 @@ public class ClpLiftReport extends Record {
    * sequence.
    */
   @Override
-  public void serialize(final RecordOutput archive, final String _zRecordOutputTag_) throws IOException {
-    archive.startRecord(this, _zRecordOutputTag_);
+  public void serialize(final RecordOutput archive, final String tag) throws IOException {
+    archive.startRecord(this, tag);
     archive.writeInt(adSystemId, "adSystemId");
     archive.writeLong(orderId, "orderId");
     archive.writeString(startDate, "startDate");
@@ -320,14 +320,14 @@ public class ClpLiftReport extends Record {
     archive.writeDouble(cnpTransactionAmtUsd, "cnpTransactionAmtUsd");
     archive.writeLong(cnpTransactorCnt, "cnpTransactorCnt");
     archive.writeLong(matchedUserCnt, "matchedUserCnt");
-    archive.endRecord(this, _zRecordOutputTag_);
+    archive.endRecord(this, tag);
   }
 
   /**
    * Reads the fields in exactly the order serialize writes them.
    */
-  private void deserializeWithoutFilter(final RecordInput archive, final String _zRecordInputTag_) throws IOException {
-    archive.startRecord(_zRecordInputTag_);
+  private void deserializeWithoutFilter(final RecordInput archive, final String tag) throws IOException {
+    archive.startRecord(tag);
     adSystemId = archive.readInt("adSystemId");
     orderId = archive.readLong("orderId");
     startDate = archive.readString("startDate");
@@ -346,19 +346,19 @@ public class ClpLiftReport extends Record {
     cnpTransactionAmtUsd = archive.readDouble("cnpTransactionAmtUsd");
     cnpTransactorCnt = archive.readLong("cnpTransactorCnt");
     matchedUserCnt = archive.readLong("matchedUserCnt");
-    archive.endRecord(_zRecordInputTag_);
+    archive.endRecord(tag);
   }
 
   @Override
-  public void deserialize(final RecordInput archive, final String _zRecordInputTag_) throws IOException {
+  public void deserialize(final RecordInput archive, final String tag) throws IOException {
     // Without a filter, the stream must match this class's own field order exactly.
     if (ClpLiftReport.rtiFilter == null) {
-      deserializeWithoutFilter(archive, _zRecordInputTag_);
+      deserializeWithoutFilter(archive, tag);
       return;
     }
     // With a filter, the stream follows the filter's field order. Fields that exist only locally
     // keep their previous values, and fields that exist only in the stream are skipped by type.
-    archive.startRecord(_zRecordInputTag_);
+    archive.startRecord(tag);
     setupRtiFields();
     for (int idx = 0; idx < ClpLiftReport.rtiFilter.getFieldTypeInfos().size(); idx++) {
       if (1 == ClpLiftReport.rtiFilterFields[idx]) {
@@ -406,7 +406,7 @@ public class ClpLiftReport extends Record {
             typeInfos.get(idx).getTypeID());
       }
     }
-    archive.endRecord(_zRecordInputTag_);
+    archive.endRecord(tag);
   }
 
   /**
@@ -414,10 +414,10 @@ public class ClpLiftReport extends Record {
    * non-null, because their compareTo calls dereference them.
    */
   @Override
-  public int compareTo(final Object _zRhs) throws ClassCastException {
-    if (!(_zRhs instanceof ClpLiftReport))
+  public int compareTo(final Object peerObj) throws ClassCastException {
+    if (!(peerObj instanceof ClpLiftReport))
       throw new ClassCastException("Comparing different types of records.");
-    final ClpLiftReport peer = (ClpLiftReport) _zRhs;
+    final ClpLiftReport peer = (ClpLiftReport) peerObj;
     int ret = 0;
     ret = adSystemId == peer.adSystemId? 0 : (adSystemId < peer.adSystemId?-1:1);
     if (ret != 0) {
@@ -502,12 +502,12 @@ public class ClpLiftReport extends Record {
    * value.
    */
   @Override
-  public boolean equals(final Object _zRhs) {
-    if (!(_zRhs instanceof ClpLiftReport))
+  public boolean equals(final Object peerObj) {
+    if (!(peerObj instanceof ClpLiftReport))
       return false;
-    if (_zRhs == this)
+    if (peerObj == this)
       return true;
-    final ClpLiftReport peer = (ClpLiftReport) _zRhs;
+    final ClpLiftReport peer = (ClpLiftReport) peerObj;
     boolean ret = false;
     ret = adSystemId == peer.adSystemId;
     if (!ret) {
@@ -621,7 +621,7 @@ public class ClpLiftReport extends Record {
   public int hashCode() {
     int result = 17;
     int ret;
-    ret = (int) adSystemId;
+    ret = adSystemId;
     result = 37 * result + ret;
     // Example: for orderId 0x0000000100000002, the fold is 1 XOR 2 = 3.
     ret = (int) (orderId^(orderId>>>32));
@@ -630,7 +630,7 @@ public class ClpLiftReport extends Record {
     result = 37 * result + ret;
     ret = endDate.hashCode();
     result = 37 * result + ret;
-    ret = (int) lookBack;
+    ret = lookBack;
     result = 37 * result + ret;
     ret = sidType.hashCode();
     result = 37 * result + ret;
@@ -640,7 +640,7 @@ public class ClpLiftReport extends Record {
     result = 37 * result + ret;
     ret = panelGridName.hashCode();
     result = 37 * result + ret;
-    ret = (int) cpStatusCode;
+    ret = cpStatusCode;
     result = 37 * result + ret;
     ret = (int) (cpTransactionCnt^(cpTransactionCnt>>>32));
     result = 37 * result + ret;
@@ -648,7 +648,7 @@ public class ClpLiftReport extends Record {
     result = 37 * result + ret;
     ret = (int) (cpTransactorCnt^(cpTransactorCnt>>>32));
     result = 37 * result + ret;
-    ret = (int) cnpStatusCode;
+    ret = cnpStatusCode;
     result = 37 * result + ret;
     ret = (int) (cnpTransactionCnt^(cnpTransactionCnt>>>32));
     result = 37 * result + ret;

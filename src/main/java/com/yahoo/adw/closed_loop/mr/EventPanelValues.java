@@ -203,8 +203,7 @@ public class EventPanelValues extends org.apache.hadoop.record.Record {
 				// stream stays aligned for the fields that follow.
 				java.util.ArrayList<org.apache.hadoop.record.meta.FieldTypeInfo> typeInfos = (java.util.ArrayList<org.apache.hadoop.record.meta.FieldTypeInfo>) typeFilter
 						.getFieldTypeInfos();
-				String name = typeInfos.get(idx).getFieldID();
-				org.apache.hadoop.record.meta.Utils.skip(in, name,
+				org.apache.hadoop.record.meta.Utils.skip(in, typeInfos.get(idx).getFieldID(),
 						typeInfos.get(idx).getTypeID());
 			}
 		}
