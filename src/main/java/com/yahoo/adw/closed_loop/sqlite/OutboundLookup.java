@@ -1,6 +1,7 @@
 package com.yahoo.adw.closed_loop.sqlite;
 
 import com.yahoo.adw.closed_loop.HCatMultipleInputFormat;
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.MRUtils;
 
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class OutboundLookup extends Configured implements Tool {
      */
     public static class DimGroupIndexMapper extends Mapper {
        public final static String COUTER_GROUP = "DimGroupIndexMapper";
-       public int threshold = 250; 
+       public int threshold = ClosedLoopConstants.DEFAULT_SEGMENT_THRESHOLD; 
        HCatSchema schema; 
 
        @Override
@@ -96,7 +97,7 @@ public class OutboundLookup extends Configured implements Tool {
            // whatever it set.
            super.setup(context);
            sqliteTable = "clp_dimgroup_index";
-           threshold = context.getConfiguration().getInt("clp.segment_threshold", 250);
+           threshold = context.getConfiguration().getInt("clp.segment_threshold", ClosedLoopConstants.DEFAULT_SEGMENT_THRESHOLD);
            schema = HCatMultipleInputFormat.getTableSchema(context.getConfiguration());
            columns = new ArrayList<String>();
            for (DimGroupIndexView col : DimGroupIndexView.values()) {

@@ -280,18 +280,18 @@ public class PanelMetaCache {
         public CowDeviceType() {
             deviceMap = new HashMap<Long, Integer>();
             // TODO: use magic numbers for now, refactor to query db
-            deviceMap.put(5115093L, 2);
-            deviceMap.put(5115095L, 3);
-            deviceMap.put(5114975L, 2);
-            deviceMap.put(5114992L, 3);
-            deviceMap.put(5115076L, 2);
-            deviceMap.put(5199421L, 1);
-            deviceMap.put(5199520L, 2);
-            deviceMap.put(5115075L, 2);
-            deviceMap.put(5108372L, 2);
-            deviceMap.put(5115077L, 2);
-            deviceMap.put(5115094L, 2);
-            deviceMap.put(5199503L, 3);
+            deviceMap.put(5115093L, Device.PHONE);
+            deviceMap.put(5115095L, Device.TABLET);
+            deviceMap.put(5114975L, Device.PHONE);
+            deviceMap.put(5114992L, Device.TABLET);
+            deviceMap.put(5115076L, Device.PHONE);
+            deviceMap.put(5199421L, Device.DESKTOP);
+            deviceMap.put(5199520L, Device.PHONE);
+            deviceMap.put(5115075L, Device.PHONE);
+            deviceMap.put(5108372L, Device.PHONE);
+            deviceMap.put(5115077L, Device.PHONE);
+            deviceMap.put(5115094L, Device.PHONE);
+            deviceMap.put(5199503L, Device.TABLET);
         }
 
         /**
