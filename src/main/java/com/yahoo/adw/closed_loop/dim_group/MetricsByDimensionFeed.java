@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.dim_group;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.MRUtils;
 import com.yahoo.adw.closed_loop.dimension.DimKey;
@@ -67,7 +68,7 @@ public class MetricsByDimensionFeed extends Configured implements Tool {
 		UpdateSketchMetrics.setSketchCount(0);
 
 		// metrics older than this many days are dropped
-                retention_day= context.getConfiguration().getInt("clp.lifetime_events_retention", 150);
+                retention_day= context.getConfiguration().getInt("clp.lifetime_events_retention", ClosedLoopConstants.DEFAULT_OLDEST_RETENTION_DAY);
 	    } catch (Exception e) {
 	        throw new RuntimeException(e);
 	    }
@@ -149,8 +150,7 @@ public class MetricsByDimensionFeed extends Configured implements Tool {
 	public MetricsAccumulator
 	clone() {
 	    // The copy keeps the URN but starts with no sketch.
-	    MetricsAccumulator new_instance= new MetricsAccumulator(urn);
-	    return new_instance;
+	    return new MetricsAccumulator(urn);
 	}
 
         public boolean
@@ -329,8 +329,7 @@ public class MetricsByDimensionFeed extends Configured implements Tool {
 	getMetrics() {
 	    // Serializes once; a later call finds sketch null and keeps the earlier bytes.
 	    if (sketch!=null) {
-		byte[] byte_sketch= sketch.toByteArray();
-		metrics.setSketch(new Buffer(byte_sketch));
+		metrics.setSketch(new Buffer(sketch.toByteArray()));
 	    }
 	    sketch= null;
 	    return metrics;

@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.dim_group;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.MRUtils;
 import com.yahoo.adw.closed_loop.dimension.DimKey;
 import com.yahoo.adw.closed_loop.dimension.PanelUser;
@@ -99,7 +100,7 @@ public class UsersByDimensionFeed extends Configured implements Tool {
         this.dimensionBuilder = new DimensionBuilder<PanelAccumulator>(context.getConfiguration());
         // Metrics whose day exceeds this value are dropped; defaults to 150 when unset.
         this.retentionDay = context.getConfiguration().
-            getInt("clp.lifetime_events_retention", 150);
+            getInt("clp.lifetime_events_retention", ClosedLoopConstants.DEFAULT_OLDEST_RETENTION_DAY);
       } catch (Exception e) {
         // Any setup failure fails the task instead of mapping with a null cache or builder.
         throw new RuntimeException(e);
@@ -107,7 +108,7 @@ public class UsersByDimensionFeed extends Configured implements Tool {
     }
 
     @Override
-    public void map(SidKey sidKey, EventPanelValues ecv, Context context) throws IOException, InterruptedException {
+    public void map(SidKey sidKey, EventPanelValues value, Context context) throws IOException, InterruptedException {
       context.getCounter("UsersByDimensionFeed.Mapper", "Input Records").increment(1);
 
       // startUser and endUser bracket one user's events; the builder is then rebuilt after the
@@ -115,7 +116,7 @@ public class UsersByDimensionFeed extends Configured implements Tool {
       dimensionBuilder.startUser();
 
       // build dimensions for each event seen by the user
-      for (Event event : ecv.getEvents()) {
+      for (Event event : value.getEvents()) {
         // filter out metrics that are beyond the retention window
         Iterator<EventMetric> citr = event.getMetricList().iterator();
         // Removes, from the event itself, metrics whose day is past the retention window.
@@ -138,7 +139,7 @@ public class UsersByDimensionFeed extends Configured implements Tool {
                 "OrderIdNotInMeasurement").increment(1);
             continue;
           }
-          for (PanelValue pv : ecv.getPanels()) {
+          for (PanelValue pv : value.getPanels()) {
             // A panel value counts for this event only when the order's measurement includes that
             // panel grid.
             if (!this.measurementOrder.panelExists(oId, aSysId, pv.getPanelGridName())) {
@@ -217,7 +218,7 @@ public class UsersByDimensionFeed extends Configured implements Tool {
         orderedUser.add(rec.getURN());
         // Users are flushed in batches of 1000 URNs per output row, so 2500 users for one key give
         // three rows of 1000, 1000 and 500 that share the same dimension columns.
-        if ((total % 1000) == 0) {
+        if ((total % ClosedLoopConstants.USER_DIMENSION_THRESHOLD) == 0) {
           dimensionRecord.setExtUserIds(orderedUser);
           context.write(NullWritable.get(), dimensionRecord);
           // The list is cleared only after the write; the next batch then fills the same list

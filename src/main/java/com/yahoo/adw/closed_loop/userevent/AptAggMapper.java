@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.userevent;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.DateUtils;
 import com.yahoo.adw.closed_loop.mr.Event;
@@ -102,7 +103,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
     // with this total.
     context.getCounter(COUNTER_GROUP, "Records").increment(1);
     // first check if order is in the panel
-    String strOrderId = (String)value.getString(AptAggView.ORDER_ID.getName(), schema);
+    String strOrderId = value.getString(AptAggView.ORDER_ID.getName(), schema);
     // A null or non-numeric order_id throws NumberFormatException, so the row is counted and
     // dropped.
     try {
@@ -119,14 +120,14 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
     // Building of the payload starts only after the panel check, so rows outside the panel never
     // allocate an event.
     EventPanelPayload payload = new EventPanelPayload();
-    payload.setSource(1);
+    payload.setSource(ClosedLoopConstants.MAPPER_TYPE_EVENT);
     payload.setPanelValue(Constructors.newPanelValue());
     Event event = Constructors.newEvent();
     event.setAdSystemId(PanelMetaCache.AdSystem.APT.getId());
     
     // From here on, any id that does not parse drops the whole row; Long.parseLong never returns
     // null, so the -1 fallbacks below are never taken.
-    String strLongValue = (String)value.getString(AptAggView.ACCOUNT_ID.getName(), schema);
+    String strLongValue = value.getString(AptAggView.ACCOUNT_ID.getName(), schema);
     Long longValue = null;
     try {
       longValue = Long.parseLong(strLongValue);
@@ -138,7 +139,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
     
     // The order_id is parsed a second time here; it already parsed in the panel check, so this
     // catch is not reached in practice.
-    strLongValue = (String)value.getString(AptAggView.ORDER_ID.getName(), schema);
+    strLongValue = value.getString(AptAggView.ORDER_ID.getName(), schema);
     try {
       longValue = Long.parseLong(strLongValue);
       event.setOrderId(longValue == null ? -1L : longValue);
@@ -147,7 +148,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
       return;
     }
     
-    strLongValue = (String)value.getString(AptAggView.LINE_ID.getName(), schema);
+    strLongValue = value.getString(AptAggView.LINE_ID.getName(), schema);
     try {
       longValue = Long.parseLong(strLongValue);
       event.setLineId(longValue == null ? -1L : longValue);
@@ -156,7 +157,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
       return;
     }
     
-    strLongValue = (String)value.getString(AptAggView.AD_ID.getName(), schema);
+    strLongValue = value.getString(AptAggView.AD_ID.getName(), schema);
     try {
       longValue = Long.parseLong(strLongValue);
       event.setAdId(longValue == null ? -1L : longValue);
@@ -175,7 +176,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
       return;
     }
 
-    String genderCode = (String)value.getString(AptAggView.GENDER.getName(), schema);
+    String genderCode = value.getString(AptAggView.GENDER.getName(), schema);
     // A null gender is unknown, as in the default below.
     switch (genderCode == null ? "" : genderCode) {
       case "2006501": 
@@ -188,7 +189,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
         event.setGenderId(-1); // unknown
     }
     
-    String strDeviceCategoryId = (String)value.getString(AptAggView.DEVICE_CATEGORY_ID.getName(), schema);
+    String strDeviceCategoryId = value.getString(AptAggView.DEVICE_CATEGORY_ID.getName(), schema);
       
     long aptDeviceId = -1;
     try {
@@ -217,7 +218,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
       event.setDeviceTypeId(-1); // unknown device type
     }
     
-    String strPublisherId = (String)value.getString(AptAggView.PUBLISHER_ID.getName(), schema);
+    String strPublisherId = value.getString(AptAggView.PUBLISHER_ID.getName(), schema);
     Long publisherId = -1L;
     try {
       publisherId = Long.parseLong(strPublisherId);
@@ -232,11 +233,11 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
 
     EventMetric metric = Constructors.newEventMetric();
     // Null metrics become zero so the row still counts toward the sid.
-    longValue = (Long)value.getLong(AptAggView.IMPRESSIONS.getName(), schema);
+    longValue = value.getLong(AptAggView.IMPRESSIONS.getName(), schema);
     metric.setImpressions(longValue == null ? 0 : longValue);
-    longValue = (Long)value.getLong(AptAggView.CLICKS.getName(), schema);
+    longValue = value.getLong(AptAggView.CLICKS.getName(), schema);
     metric.setClicks(longValue == null ? 0 : longValue);
-    Double doubleValue = (Double)value.getDouble(AptAggView.ADVERTISER_COST.getName(), schema);
+    Double doubleValue = value.getDouble(AptAggView.ADVERTISER_COST.getName(), schema);
     metric.setRevenue(doubleValue == null ? 0.0 : doubleValue);
     // Every metric is stamped with midnight of the run date from setup, not with the row's own
     // hour.
@@ -248,7 +249,7 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
     
     String sid = null;
 
-    String strSid = (String)value.getString(AptAggView.SID.getName(), schema);
+    String strSid = value.getString(AptAggView.SID.getName(), schema);
     if ((strSid != null) && !strSid.isEmpty()) {
       sid = strSid;
     }
@@ -274,9 +275,9 @@ public class AptAggMapper extends Mapper<WritableComparable, HCatRecord, SidKey,
       }
 
       // run date (yyyymmdd) comes in through the job configuration
-      epochTime = DateUtils.yyyymmdd2ms((String)context.getConfiguration().get("clp.date")); 
-      measurementOrder = new PanelMetaCache.MeasurementOrder((String)context.getConfiguration().get("clp.closed_loop_db"));
-      deviceTypeMap = new PanelMetaCache.AptDeviceType((String)context.getConfiguration().get("clp.closed_loop_db"));
+      epochTime = DateUtils.yyyymmdd2ms(context.getConfiguration().get("clp.date")); 
+      measurementOrder = new PanelMetaCache.MeasurementOrder(context.getConfiguration().get("clp.closed_loop_db"));
+      deviceTypeMap = new PanelMetaCache.AptDeviceType(context.getConfiguration().get("clp.closed_loop_db"));
       // The counter is reset here, so generated sids restart at 1 for each task.
       mapperId = context.getTaskAttemptID().getTaskID().getId();
       nullSidCounter = 0;

@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.userevent;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.DateUtils;
 import com.yahoo.adw.closed_loop.mr.Event;
@@ -103,7 +104,7 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     
     // Here a null order id is the only reason for dropping a row before the panel check; a missing
     // value in any other field becomes -1 or 0.
-    longValue = (Long)value.getLong(CurveballSegmentAggView.ORDER_ID.getName(), schema);
+    longValue = value.getLong(CurveballSegmentAggView.ORDER_ID.getName(), schema);
     if (longValue == null) {
       context.getCounter(COUNTER_GROUP, "Null GEMINI order_id").increment(1);
       return;
@@ -114,12 +115,12 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     }
     
     EventPanelPayload payload = new EventPanelPayload();
-    payload.setSource(1);
+    payload.setSource(ClosedLoopConstants.MAPPER_TYPE_EVENT);
     payload.setPanelValue(Constructors.newPanelValue());
     Event event = Constructors.newEvent();
     event.setAdSystemId(PanelMetaCache.AdSystem.GEMINI.getId());
     
-    longValue = (Long)value.getLong(CurveballSegmentAggView.ACCOUNT_ID.getName(), schema);
+    longValue = value.getLong(CurveballSegmentAggView.ACCOUNT_ID.getName(), schema);
     if (longValue == null) {
       context.getCounter(COUNTER_GROUP, "NULL account_id").increment(1);
     } else if (longValue == 0) {
@@ -127,10 +128,10 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     }    
     event.setAccountId(longValue == null ? -1L : longValue);
     
-    longValue = (Long)value.getLong(CurveballSegmentAggView.ORDER_ID.getName(), schema);
+    longValue = value.getLong(CurveballSegmentAggView.ORDER_ID.getName(), schema);
     event.setOrderId(longValue == null ? -1L : longValue);
     
-    longValue = (Long)value.getLong(CurveballSegmentAggView.LINE_ID.getName(), schema);
+    longValue = value.getLong(CurveballSegmentAggView.LINE_ID.getName(), schema);
     if (longValue == null) {
       context.getCounter(COUNTER_GROUP, "NULL line_id").increment(1);
     } else if (longValue == 0) {
@@ -138,7 +139,7 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     }
     event.setLineId(longValue == null ? -1L : longValue);
     
-    longValue = (Long)value.getLong(CurveballSegmentAggView.CREATIVE_ID.getName(), schema);    
+    longValue = value.getLong(CurveballSegmentAggView.CREATIVE_ID.getName(), schema);    
     if (longValue == null) {
       context.getCounter(COUNTER_GROUP, "NULL ad_id").increment(1);
     } else if (longValue == 0) {
@@ -146,7 +147,7 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     }
     event.setAdId(longValue == null ? -1L : longValue);
     
-    stringValue = (String)value.getString(CurveballSegmentAggView.PUBLISHER_ID.getName(), schema);    
+    stringValue = value.getString(CurveballSegmentAggView.PUBLISHER_ID.getName(), schema);    
     try {
       // An empty or non-numeric publisher id becomes -1, and it is counted under the "NULL
       // publisher_id" counter.
@@ -165,7 +166,7 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     event.setPublisherId(longValue);
     
     // return the cartesian product between sid and segment_id
-    List segmentIdList = (List)value.getList(CurveballSegmentAggView.SEGMENT_ID.getName(), schema);
+    List segmentIdList = value.getList(CurveballSegmentAggView.SEGMENT_ID.getName(), schema);
     List<Long> segmentIds = new ArrayList<Long>();
     
     // Segment ids that are not strings, or that fail to parse, are skipped one by one; the rest of
@@ -189,15 +190,15 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     }
     
     // map the source device type id through the CowDeviceType table
-    Integer intValue = (Integer)value.getInteger(CurveballSegmentAggView.DEVICE_TYPE_ID.getName(), schema);    
+    Integer intValue = value.getInteger(CurveballSegmentAggView.DEVICE_TYPE_ID.getName(), schema);    
     event.setDeviceTypeId(intValue == null ? -1 : deviceTypeMap.getDeviceType(intValue.longValue()));
     
-    intValue = (Integer)value.getInteger(CurveballSegmentAggView.AGE.getName(), schema);    
+    intValue = value.getInteger(CurveballSegmentAggView.AGE.getName(), schema);    
     // A null age is passed as -1 to getAgeGroup, not left unset.
     intValue = intValue == null ? new Integer(-1) : intValue;
     event.setAgeGroupId(PanelMetaCache.AgeGroup.getAgeGroup(intValue).getAgeGroupId());
     
-    stringValue = (String)value.getString(CurveballSegmentAggView.GENDER.getName(), schema);    
+    stringValue = value.getString(CurveballSegmentAggView.GENDER.getName(), schema);    
     stringValue = stringValue == null ? "" : stringValue;
     event.setGenderId(stringValue.equals("M") ? 1 : (stringValue.equals("F") ? 2 : -1));
     
@@ -206,15 +207,15 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     // segmentIds is never empty here, so numSegments equals its size.
     int numSegments = (segmentIds == null || segmentIds.size() == 0) ? 1 : segmentIds.size();
     
-    doubleValue = (Double)value.getDouble(CurveballSegmentAggView.ADVERTISER_COST.getName(), schema);
+    doubleValue = value.getDouble(CurveballSegmentAggView.ADVERTISER_COST.getName(), schema);
     metric.setRevenue(doubleValue == null ? 0 : doubleValue / numSegments);
     
-    longValue = (Long)value.getLong(CurveballSegmentAggView.IMPRESSIONS.getName(), schema);
+    longValue = value.getLong(CurveballSegmentAggView.IMPRESSIONS.getName(), schema);
     // Integer division truncates: 10 impressions over 3 segments gives 3 per segment, and the
     // total is 9, not 10; revenue is split as a double and keeps its full total.
     metric.setImpressions(longValue == null ? 0 : longValue / numSegments);
 
-    longValue = (Long)value.getLong(CurveballSegmentAggView.CLICKS.getName(), schema);
+    longValue = value.getLong(CurveballSegmentAggView.CLICKS.getName(), schema);
     metric.setClicks(longValue == null ? 0 : longValue / numSegments);
     
     metric.setImpressionTime(epochTime);
@@ -225,7 +226,7 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
     
     String sid = null;
 
-    stringValue = (String)value.getString(CurveballSegmentAggView.SID.getName(), schema);
+    stringValue = value.getString(CurveballSegmentAggView.SID.getName(), schema);
     if ((stringValue != null) && !stringValue.isEmpty()) {
       sid = stringValue;
       context.getCounter(COUNTER_GROUP, "curveball-valid-sid").increment(1);
@@ -253,11 +254,11 @@ public class CurveballSegmentAggMapper extends Mapper<WritableComparable, HCatRe
       }
 
       // run date (yyyymmdd) comes in through the job configuration key 'clp.date'
-      epochTime = DateUtils.yyyymmdd2ms((String)context.getConfiguration().get("clp.date")); 
+      epochTime = DateUtils.yyyymmdd2ms(context.getConfiguration().get("clp.date")); 
       // Unlike the other lookups, the device table is built without the closed_loop_db path.
       deviceTypeMap = new PanelMetaCache.CowDeviceType();
       
-      measurementOrder = new PanelMetaCache.MeasurementOrder((String)context.getConfiguration().get("clp.closed_loop_db"));
+      measurementOrder = new PanelMetaCache.MeasurementOrder(context.getConfiguration().get("clp.closed_loop_db"));
       
       mapperId = context.getTaskAttemptID().getTaskID().getId();
       nullSidCounter = 0;

@@ -1,6 +1,7 @@
 package com.yahoo.adw.closed_loop.userevent;
 
 import com.yahoo.adw.closed_loop.HDogMultipleInputFormat;
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.MRUtils;
 import com.yahoo.adw.closed_loop.mr.EventMetric;
@@ -13,7 +14,6 @@ import com.yahoo.adw.exposure_report.UserId;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
@@ -67,13 +67,12 @@ public class DailyEventConverter extends Configured implements Tool {
             clpKey.setSid(key.getUserId());
 
             EventPanelPayload payload = new EventPanelPayload();
-            payload.setSource(1);
+            payload.setSource(ClosedLoopConstants.MAPPER_TYPE_EVENT);
             // A single payload object is reused for every write in this call; only its event is
             // replaced between writes.
             payload.setPanelValue(Constructors.newPanelValue());
 
-            List<Event> exposureReportEvents = value.getEvents();
-            for (Event erEvent : exposureReportEvents) {
+            for (Event erEvent : value.getEvents()) {
 
                 // Events whose order and ad system have no measurement setup are dropped and
                 // counted.

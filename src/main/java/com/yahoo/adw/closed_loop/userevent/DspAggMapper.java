@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.userevent;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.DateUtils;
 import com.yahoo.adw.closed_loop.mr.Event;
@@ -116,18 +117,18 @@ public class DspAggMapper extends
     Double doubleValue;
 
     // A null order id drops the row before any payload is built.
-    longValue = (Long) value.getLong(DspAggView.ORDER_ID.getName(), schema);
+    longValue = value.getLong(DspAggView.ORDER_ID.getName(), schema);
     if (longValue == null) {
         context.getCounter(COUNTER_GROUP, "Null YAMP order_id").increment(1);
         return;
     }
-    if (! measurementOrder.setupExists((Long) longValue, adSystemId)) {
+    if (! measurementOrder.setupExists(longValue, adSystemId)) {
         context.getCounter(COUNTER_GROUP, "order_id not in panel").increment(1);
         return;
     }
     
     EventPanelPayload payload = new EventPanelPayload();
-    payload.setSource(1);
+    payload.setSource(ClosedLoopConstants.MAPPER_TYPE_EVENT);
     payload.setPanelValue(Constructors.newPanelValue());
 
     Event event = Constructors.newEvent();
@@ -135,44 +136,44 @@ public class DspAggMapper extends
     longValue = value.getLong(DspAggView.ACCOUNT_ID.getName(), schema);
     if (longValue == null) {
         context.getCounter(COUNTER_GROUP, "NULL account_id").increment(1);
-    } else if (((Long) longValue) == 0) {
+    } else if (longValue == 0) {
         context.getCounter(COUNTER_GROUP, "ZERO account_id").increment(1);
     }
     // Null ids become -1; zero ids are kept as zero and only counted.
-    event.setAccountId(longValue == null ? -1L : (Long) longValue);
+    event.setAccountId(longValue == null ? -1L : longValue);
     longValue = value.getLong(DspAggView.ORDER_ID.getName(), schema);
-    event.setOrderId(longValue == null ? -1L : (Long) longValue);
+    event.setOrderId(longValue == null ? -1L : longValue);
     longValue = value.getLong(DspAggView.LINE_ID.getName(), schema);
     if (longValue == null) {
       context.getCounter(COUNTER_GROUP, "NULL line_id").increment(1);
-    } else if (((Long) longValue) == 0) {
+    } else if (longValue == 0) {
       context.getCounter(COUNTER_GROUP, "ZERO line_id").increment(1);
     }
-    event.setLineId(longValue == null ? -1L : (Long) longValue);
+    event.setLineId(longValue == null ? -1L : longValue);
     longValue = value.getLong(DspAggView.AD_ID.getName(), schema);
-    event.setAdId(longValue == null ? -1L : (Long) longValue);
+    event.setAdId(longValue == null ? -1L : longValue);
     if (longValue == null) {
         context.getCounter(COUNTER_GROUP, "NULL ad_id").increment(1);
-      } else if (((Long) longValue) == 0) {
+      } else if (longValue == 0) {
         context.getCounter(COUNTER_GROUP, "ZERO ad_id").increment(1);
       }
     intValue = value.getInteger(DspAggView.AGE.getName(), schema);
     // A missing age is looked up as -1 in the age group table.
-    intValue = intValue == null ? -1 : (Integer) intValue;
+    intValue = intValue == null ? -1 : intValue;
     event.setAgeGroupId(PanelMetaCache.AgeGroup.getAgeGroup(intValue).getAgeGroupId());
     intValue = value.getInteger(DspAggView.GENDER.getName(), schema);
-    intValue = intValue == null ? -1 : (Integer) intValue;
+    intValue = intValue == null ? -1 : intValue;
     event.setGenderId(intValue);
     intValue = value.getInteger(DspAggView.DEVICE_TYPE_ID.getName(), schema);
-    event.setDeviceTypeId(intValue == null ? -1 : (Integer) intValue);
+    event.setDeviceTypeId(intValue == null ? -1 : intValue);
     longValue = value.getLong(DspAggView.PUBLISHER_ID.getName(), schema);
     if (longValue == null) {
       context.getCounter(COUNTER_GROUP, "NULL publisher_id").increment(1);
-    } else if (((Long) longValue) == 0) {
+    } else if (longValue == 0) {
       context.getCounter(COUNTER_GROUP, "ZERO publisher_id").increment(1);
     }
-    event.setPublisherId(longValue == null ? -1L : (Long) longValue);
-    stringValue = (String) value.getString(DspAggView.SEGMENT_ID.getName(), schema);
+    event.setPublisherId(longValue == null ? -1L : longValue);
+    stringValue = value.getString(DspAggView.SEGMENT_ID.getName(), schema);
     // A missing or empty segment leaves the default; only a present but unparseable one becomes
     // -1.
     if (stringValue == null || stringValue.isEmpty()) {
@@ -188,15 +189,15 @@ public class DspAggMapper extends
 
     // metrics
     EventMetric metric = Constructors.newEventMetric();
-    longValue = (Long) value.getLong(DspAggView.IMPRESSIONS.getName(), schema);
+    longValue = value.getLong(DspAggView.IMPRESSIONS.getName(), schema);
     // Missing metrics count as zero.
-    metric.setImpressions((Long) (longValue == null ? 0L : longValue));
-    longValue = (Long) value.getLong(DspAggView.CLICKS.getName(), schema);
-    metric.setClicks((Long) (longValue == null ? 0L : longValue));
-    doubleValue = (Double) value.getDouble(DspAggView.ADVERTISER_COST.getName(), schema);
-    metric.setRevenue ((Double) (doubleValue == null ? 0D : doubleValue));
+    metric.setImpressions(longValue == null ? 0L : longValue);
+    longValue = value.getLong(DspAggView.CLICKS.getName(), schema);
+    metric.setClicks(longValue == null ? 0L : longValue);
+    doubleValue = value.getDouble(DspAggView.ADVERTISER_COST.getName(), schema);
+    metric.setRevenue (doubleValue == null ? 0D : doubleValue);
 
-    stringValue = (String) value.getString(DspAggView.IMPRESSION_TIME.getName(), schema);
+    stringValue = value.getString(DspAggView.IMPRESSION_TIME.getName(), schema);
     if (stringValue == null || stringValue.isEmpty()) {
       // do nothing
     } else {
@@ -212,14 +213,14 @@ public class DspAggMapper extends
     String biddingTimeSidString = null;
     String sidString = null;
 
-    stringValue = (String) value.getString(DspAggView.BIDDING_TIME_SID.getName(), schema);
+    stringValue = value.getString(DspAggView.BIDDING_TIME_SID.getName(), schema);
     if (stringValue == null || stringValue.isEmpty()) {
       // do nothing
     } else {
       biddingTimeSidString = stringValue;
     }
 
-    stringValue = (String) value.getString(DspAggView.SID.getName(), schema);
+    stringValue = value.getString(DspAggView.SID.getName(), schema);
     if (stringValue == null || stringValue.isEmpty()) {
       // do nothing
     } else {

@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.userevent;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.MRUtils;
 import com.yahoo.adw.closed_loop.mr.Event;
 import com.yahoo.adw.closed_loop.mr.EventMetric;
@@ -68,7 +69,7 @@ public class LifetimeDriver extends Configured implements Tool
 		{
 			// Defaults to 150 when clp.lifetime_events_retention is unset; metrics whose day is
 			// already at or past this value are dropped instead of aged.
-			oldestRetentionDay = context.getConfiguration().getInt("clp.lifetime_events_retention", 150);
+			oldestRetentionDay = context.getConfiguration().getInt("clp.lifetime_events_retention", ClosedLoopConstants.DEFAULT_OLDEST_RETENTION_DAY);
 		}
 
 		@Override
@@ -269,8 +270,7 @@ public class LifetimeDriver extends Configured implements Tool
 		job.setMapOutputKeyClass(SidKey.class);
 		job.setMapOutputValueClass(EventPanelValues.class);
 
-		final int NumReduceTasks = conf.getInt("mapreduce.reduce.tasks", 128);
-		job.setNumReduceTasks(NumReduceTasks);
+		job.setNumReduceTasks(conf.getInt("mapreduce.reduce.tasks", 128));
 		job.setReducerClass(LifetimeReducer.class);
 		job.setOutputKeyClass(SidKey.class);
 		job.setOutputValueClass(EventPanelValues.class);

@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.userevent;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.mr.EventPanelPayload;
 import com.yahoo.adw.closed_loop.mr.SidKey;
@@ -66,7 +67,7 @@ public class PanelIdMapper extends Mapper<WritableComparable, HCatRecord, SidKey
 
         EventPanelPayload payload = new EventPanelPayload();
         // source type of panel list records
-        payload.setSource(2);
+        payload.setSource(ClosedLoopConstants.MAPPER_TYPE_PANEL);
         payload.setEvent(Constructors.newEvent());
         payload.setPanelValue(Constructors.newPanelValue());
         // The urn may be empty here, since the extractor accepts rows without one.

@@ -123,7 +123,7 @@ public class UserAggKey
 		UserAggKey other = (UserAggKey) o;
 		// canEqual keeps equality symmetric if a subclass overrides it to narrow what it will
 		// match.
-		if (!other.canEqual((Object) this)) return false;
+		if (!other.canEqual(this)) return false;
 		if (this.getAdSystemId() != other.getAdSystemId()) return false;
 		if (this.getAccountId() != other.getAccountId()) return false;
 		if (this.getOrderId() != other.getOrderId()) return false;

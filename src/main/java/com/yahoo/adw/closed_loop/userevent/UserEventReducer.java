@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.userevent;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.mr.Event;
 import com.yahoo.adw.closed_loop.mr.EventMetric;
 import com.yahoo.adw.closed_loop.mr.EventPanelPayload;
@@ -82,9 +83,9 @@ public class UserEventReducer extends Reducer<SidKey, EventPanelPayload, SidKey,
 		// this single pass.
 		for ( EventPanelPayload value : values ) {
 			// source 2 carries a panel value, source 1 an event
-			if ( value.getSource() == 2 ) {
+			if ( value.getSource() == ClosedLoopConstants.MAPPER_TYPE_PANEL ) {
 				panels.add( value.getPanelValue() );
-			} else if ( value.getSource() == 1 ) {
+			} else if ( value.getSource() == ClosedLoopConstants.MAPPER_TYPE_EVENT ) {
 				// Events with equal UserAggKeys share one metric list, so their metrics are merged
 				// by impression time.
 				UserAggKey aggKey = UserAggKey.build( value.getEvent() );
