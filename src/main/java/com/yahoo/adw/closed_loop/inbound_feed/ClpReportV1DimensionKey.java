@@ -1,6 +1,7 @@
 package com.yahoo.adw.closed_loop.inbound_feed;
 
 import com.yahoo.adw.closed_loop.dimension.ClpReportV1Dimension;
+import com.yahoo.adw.closed_loop.sqlite.PanelMetaCache;
 
 /**
  * Builds the row key for V1 aggregation; rows with equal group ids are merged into one set of
@@ -83,11 +84,11 @@ public class ClpReportV1DimensionKey extends ClpReportV1Dimension {
         // Any device id other than 1 to 3, including -1, falls to -1 for ad system 2.
         if (getDeviceTypeId() == -1) {
           sb.append("_D_").append(-1);
-        } else if (getDeviceTypeId() == 1) {
+        } else if (getDeviceTypeId() == PanelMetaCache.Device.DESKTOP) {
           sb.append("_D_").append(5199421);
-        } else if (getDeviceTypeId() == 2) {
+        } else if (getDeviceTypeId() == PanelMetaCache.Device.PHONE) {
           sb.append("_D_").append(5199520);
-        } else if (getDeviceTypeId() == 3) {
+        } else if (getDeviceTypeId() == PanelMetaCache.Device.TABLET) {
           sb.append("_D_").append(5199503);
         } else {
           sb.append("_D_").append(-1);

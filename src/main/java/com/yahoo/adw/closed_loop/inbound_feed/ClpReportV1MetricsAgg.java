@@ -163,7 +163,7 @@ public class ClpReportV1MetricsAgg {
     }
     ClpReportV1MetricsAgg other = (ClpReportV1MetricsAgg) o;
     // canEqual lets a subclass refuse equality with the base class, which keeps equals symmetric.
-    if (!other.canEqual((Object) this)) {
+    if (!other.canEqual(this)) {
       return false;
     }
     if (this.getTotalImpressions() != other.getTotalImpressions()) {

@@ -1,6 +1,7 @@
 package com.yahoo.adw.closed_loop.inbound_feed;
 
 import com.yahoo.adw.closed_loop.HCatMultipleInputFormat;
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.MRUtils;
 import com.yahoo.adw.closed_loop.dimension.ClpReport;
@@ -130,7 +131,7 @@ public class InboundFeed extends Configured implements Tool {
 			// Every column is required. The first null column counts one "Invalid Records -
 			// <column>" and drops the record, so only one failure counter is bumped per bad
 			// record.
-			Long longValue = (Long)(record.getLong(ClpInboundView.INDEX.getName(), schema));
+			Long longValue = record.getLong(ClpInboundView.INDEX.getName(), schema);
 			// Index is the join key shared with clp_dimension_metrics. A row without it could
 			// never be matched in the reducer.
 			if (longValue == null) {
@@ -144,9 +145,9 @@ public class InboundFeed extends Configured implements Tool {
 			// serialized. The reducer ignores these fields for source 1.
 			payload.setDimKey(Constructors.newDimKey());
 			payload.setMetrics(Constructors.newMetrics());
-			payload.setSource(1);
+			payload.setSource(ClosedLoopConstants.MAPPER_TYPE_OFFLINE);
 			
-			String stringValue = (String)(record.getString(ClpInboundView.CHANNEL.getName(), schema));
+			String stringValue = record.getString(ClpInboundView.CHANNEL.getName(), schema);
 			if (stringValue == null) {
 				context.getCounter(OfflineMetricsMapper.class.getSimpleName(), "Invalid Records - channel").increment(1);
 				return;
@@ -163,21 +164,21 @@ public class InboundFeed extends Configured implements Tool {
 			OfflineMetrics offlineMetrics = Constructors.newOfflineMetrics();
 			payload.setOfflineMetrics(offlineMetrics);
 			
-			longValue = (Long)(record.getLong(ClpInboundView.TRANSACTION_CNT.getName(), schema));
+			longValue = record.getLong(ClpInboundView.TRANSACTION_CNT.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OfflineMetricsMapper.class.getSimpleName(), "Invalid Records - transactionCnt").increment(1);
 				return;
 			}
 			offlineMetrics.setTransactionCnt(longValue);
 			
-			Double doubleValue = (Double)(record.getDouble(ClpInboundView.TRANSACTION_AMT_USD.getName(), schema));
+			Double doubleValue = record.getDouble(ClpInboundView.TRANSACTION_AMT_USD.getName(), schema);
 			if (doubleValue == null) {
 				context.getCounter(OfflineMetricsMapper.class.getSimpleName(), "Invalid Records - transactionAmtUsd").increment(1);
 				return;
 			}
 			offlineMetrics.setTransactionAmtUsd(doubleValue);
 
-			longValue = (Long)(record.getLong(ClpInboundView.TRANSACTOR_CNT.getName(), schema));
+			longValue = record.getLong(ClpInboundView.TRANSACTOR_CNT.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OfflineMetricsMapper.class.getSimpleName(), "Invalid Records - transactorCnt").increment(1);
 				return;
@@ -215,7 +216,7 @@ public class InboundFeed extends Configured implements Tool {
 			context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Input Records").increment(1);
 			// Index is the join key with clp_partner_inbound. Without it, a row can never meet its
 			// offline CP/CNP rows in the reducer.
-			Long longValue = (Long)(record.getLong(DimensionMetricsView.INDEX.getName(), schema));
+			Long longValue = record.getLong(DimensionMetricsView.INDEX.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - index").increment(1);
 				return;
@@ -229,68 +230,68 @@ public class InboundFeed extends Configured implements Tool {
 			payload.setChannel("");
 			payload.setStatusCode((byte)0);
 			payload.setOfflineMetrics(Constructors.newOfflineMetrics());
-			payload.setSource(0);
+			payload.setSource(ClosedLoopConstants.MAPPER_TYPE_ONLINE);
 			
 			DimKey dimKey = Constructors.newDimKey();
 			payload.setDimKey(dimKey);
 			
-			Integer intValue = (Integer)(record.getInteger(DimensionMetricsView.AD_SYSTEM_ID.getName(), schema));
+			Integer intValue = record.getInteger(DimensionMetricsView.AD_SYSTEM_ID.getName(), schema);
 			if (intValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - ad_system_id").increment(1);
 				return;
 			}
 			dimKey.setAdSystemId( intValue );
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.ORDER_ID.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.ORDER_ID.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - order_id").increment(1);
 				return;
 			}
 			dimKey.setOrderId( longValue );
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.LINE_ID.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.LINE_ID.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - line_id").increment(1);
 				return;
 			}
 			dimKey.setLineId( longValue );
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.AD_ID.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.AD_ID.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - ad_id").increment(1);
 				return;
 			}
 			dimKey.setAdId( longValue );
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.EXCHANGE_ID.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.EXCHANGE_ID.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - exchange_id").increment(1);
 				return;
 			}
 			dimKey.setExchangeId( longValue );
 			
-			intValue = (Integer)(record.getInteger(DimensionMetricsView.AGE_GROUP.getName(), schema));
+			intValue = record.getInteger(DimensionMetricsView.AGE_GROUP.getName(), schema);
 			if (intValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - age_group").increment(1);
 				return;
 			}
 			dimKey.setAgeGroupId( intValue );
 			
-			intValue = (Integer)(record.getInteger(DimensionMetricsView.GENDER_ID.getName(), schema));
+			intValue = record.getInteger(DimensionMetricsView.GENDER_ID.getName(), schema);
 			if (intValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - gender_id").increment(1);
 				return;
 			}
 			dimKey.setGenderId( intValue );
 			
-			intValue = (Integer)(record.getInteger(DimensionMetricsView.DEVICE_TYPE_ID.getName(), schema));
+			intValue = record.getInteger(DimensionMetricsView.DEVICE_TYPE_ID.getName(), schema);
 			if (intValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - device_type_id").increment(1);
 				return;
 			}
 			dimKey.setDeviceTypeId( intValue );
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.SEGMENT_ID.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.SEGMENT_ID.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - segment_id").increment(1);
 				return;
@@ -298,14 +299,14 @@ public class InboundFeed extends Configured implements Tool {
 			dimKey.setSegmentId( longValue );
 			
 			
-			intValue = (Integer)(record.getInteger(DimensionMetricsView.FREQUENCY.getName(), schema));
+			intValue = record.getInteger(DimensionMetricsView.FREQUENCY.getName(), schema);
 			if (intValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - frequency").increment(1);
 				return;
 			}
 			dimKey.setFrequency( intValue );
 			
-			intValue = (Integer)(record.getInteger(DimensionMetricsView.RECENCY.getName(), schema));
+			intValue = record.getInteger(DimensionMetricsView.RECENCY.getName(), schema);
 			if (intValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - recency").increment(1);
 				return;
@@ -315,42 +316,42 @@ public class InboundFeed extends Configured implements Tool {
 			Metrics metrics = Constructors.newMetrics();
 			payload.setMetrics(metrics);
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.M_IMPRESSIONS.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.M_IMPRESSIONS.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - m_impressions").increment(1);
 				return;
 			}
 			metrics.setMImpressions(longValue);
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.M_CLICKS.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.M_CLICKS.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - m_clicks").increment(1);
 				return;
 			}
 			metrics.setMClicks(longValue);
 		
-			Double doubleValue = (Double)(record.getDouble(DimensionMetricsView.M_REVENUE.getName(), schema));
+			Double doubleValue = record.getDouble(DimensionMetricsView.M_REVENUE.getName(), schema);
 			if (doubleValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - m_revenue").increment(1);
 				return;
 			}
 			metrics.setMRevenue(doubleValue);
 
-			longValue = (Long)(record.getLong(DimensionMetricsView.U_IMPRESSIONS.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.U_IMPRESSIONS.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - u_impressions").increment(1);
 				return;
 			}
 			metrics.setUImpressions(longValue);
 			
-			longValue = (Long)(record.getLong(DimensionMetricsView.U_CLICKS.getName(), schema));
+			longValue = record.getLong(DimensionMetricsView.U_CLICKS.getName(), schema);
 			if (longValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - u_clicks").increment(1);
 				return;
 			}
 			metrics.setUClicks(longValue);
 			
-			doubleValue = (Double)(record.getDouble(DimensionMetricsView.U_REVENUE.getName(), schema));
+			doubleValue = record.getDouble(DimensionMetricsView.U_REVENUE.getName(), schema);
 			if (doubleValue == null) {
 				context.getCounter(OnlineMetricsMapper.class.getSimpleName(), "Invalid Records - u_revenue").increment(1);
 				return;
@@ -408,7 +409,7 @@ public class InboundFeed extends Configured implements Tool {
 			for (InboundFeedPayload value : values) {
 				// Source 0 marks rows from OnlineMetricsMapper and source 1 marks rows from
 				// OfflineMetricsMapper. Any other value fails the whole reduce task.
-				if (value.getSource() == 0) { 
+				if (value.getSource() == ClosedLoopConstants.MAPPER_TYPE_ONLINE) { 
 					// {"ad_system_id":1,"order_id":111,"recency":1,"line_id":222,"ad_id":333,"exchange_id":444,"age_group":1,
 					//"gender_id":2,"frequency":1,"device_type_id":1,"segment_id":555, ...
 					if (onlineIndexExist) {
@@ -456,7 +457,7 @@ public class InboundFeed extends Configured implements Tool {
 					report.setUImpressions(metrics.getUImpressions());
 					report.setUClicks(metrics.getUClicks());
 					report.setURevenue(metrics.getURevenue());
-				} else if (value.getSource() == 1) {
+				} else if (value.getSource() == ClosedLoopConstants.MAPPER_TYPE_OFFLINE) {
 					// process raw conversion metrics: cp or cnp metrics
 					OfflineMetrics offlineMetrics = value.getOfflineMetrics();
 					// "cp_status_code":0,"cp_transaction_cnt":0,"cp_transaction_amt_usd":0.0,"cp_transactor_cnt":0,

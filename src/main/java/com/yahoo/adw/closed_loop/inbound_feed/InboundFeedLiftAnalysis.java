@@ -1,6 +1,7 @@
 package com.yahoo.adw.closed_loop.inbound_feed;
 
 import com.yahoo.adw.closed_loop.HCatMultipleInputFormat;
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.MRUtils;
 import com.yahoo.adw.closed_loop.dimension.InboundFeedLiftAnalysisPayload;
@@ -139,7 +140,7 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
 
             InboundFeedLiftAnalysisPayload payload = new InboundFeedLiftAnalysisPayload();
             // source 2: outbound feed user
-            payload.setSource(2);
+            payload.setSource(ClosedLoopConstants.MAPPER_TYPE_INDEX_URN);
 
             payload.setOnlineMetrics(Constructors.newLiftAnalysisOnlineMetrics());
             payload.setOfflineMetrics(Constructors.newOfflineMetrics());
@@ -184,7 +185,7 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
             InboundFeedLiftAnalysisPayload payload = new InboundFeedLiftAnalysisPayload();
             payload.setOnlineMetrics(Constructors.newLiftAnalysisOnlineMetrics());
             // source 1: offline metrics from the inbound feed
-            payload.setSource(1);
+            payload.setSource(ClosedLoopConstants.MAPPER_TYPE_OFFLINE);
 
             String stringValue = record.getString(ClpInboundView.CHANNEL.getName(), schema);
             if (stringValue == null) {
@@ -273,7 +274,7 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
             payload.setStatusCode((byte) 0);
             payload.setOfflineMetrics(Constructors.newOfflineMetrics());
             // source 0: online metrics from the cohort details
-            payload.setSource(0);
+            payload.setSource(ClosedLoopConstants.MAPPER_TYPE_ONLINE);
 
             LiftAnalysisOnlineMetrics onlineMetrics = Constructors.newLiftAnalysisOnlineMetrics();
 
@@ -306,16 +307,14 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
             // The start and end timestamps are treated as epoch milliseconds. They are formatted
             // with the JVM default time zone, so the dates in the report depend on the task's zone
             // setting.
-            Date startDate = new Date(longValue);
-            onlineMetrics.setStartDate(sdf.format(startDate));
+            onlineMetrics.setStartDate(sdf.format(new Date(longValue)));
 
             longValue = record.getLong(LiftAnalysisCohortDetails.END_TS.getName(), schema);
             if (longValue == null) {
                 context.getCounter("LiftAnalysisOnlineMetricsMapper", "Invalid Records - end_ts").increment(1);
                 return;
             }
-            Date endDate = new Date(longValue);
-            onlineMetrics.setEndDate(sdf.format(endDate));
+            onlineMetrics.setEndDate(sdf.format(new Date(longValue)));
 
             stringValue = record.getString(LiftAnalysisCohortDetails.SID_TYPE.getName(), schema);
             if (stringValue == null) {
@@ -389,9 +388,9 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
                 // The source tag decides which payload fields carry data. The mappers fill the
                 // unused fields with empty defaults, such as channel "" and status 0, so
                 // serialization never sees nulls. These defaults are never read here.
-                if (dp.getSource() == 2) {
+                if (dp.getSource() == ClosedLoopConstants.MAPPER_TYPE_INDEX_URN) {
                     ++matchedUserCnt;
-                } else if (dp.getSource() == 0) {
+                } else if (dp.getSource() == ClosedLoopConstants.MAPPER_TYPE_ONLINE) {
                     // A second online row for the same index aborts the whole task rather than
                     // being counted. The report fields would otherwise be overwritten, and which
                     // row won would depend on value order.
@@ -421,7 +420,7 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
                     liftAnalysisReport.setPartnerGridName(onlineMetrics.getPartnerGridName());
                     liftAnalysisReport.setPanelGridName(onlineMetrics.getPanelGridName());
 
-                } else if (dp.getSource() == 1) {
+                } else if (dp.getSource() == ClosedLoopConstants.MAPPER_TYPE_OFFLINE) {
                     OfflineMetrics offlineMetrics = dp.getOfflineMetrics();
                     String channel = dp.getChannel();
 
@@ -583,8 +582,7 @@ public class InboundFeedLiftAnalysis extends Configured implements Tool {
         // clp_partner_lift_report. HCatOutputFormat writes to exactly this one partition.
         Map<String, String> partitions = new HashMap<String, String>(2);
         partitions.put("dt", runDate);
-        String partitionName = "ext_partner";
-        partitions.put(partitionName, extPartner);
+        partitions.put("ext_partner", extPartner);
 
         OutputJobInfo outputJobInfo = OutputJobInfo.create(databaseName, "clp_partner_lift_report", partitions);
         HCatOutputFormat.setOutput(job, outputJobInfo);

@@ -108,35 +108,35 @@ public class V2toV1 extends Configured implements Tool {
       // Fields are read by column name through the table schema
       try {
         dk.setAdSystemId(
-            ((Integer) record.getInteger(
-                ClpReportView.AD_SYSTEM_ID.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.AD_SYSTEM_ID.getName(), schema).intValue());
         dk.setOrderId(
-            ((Long) record.getLong(
-                ClpReportView.ORDER_ID.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.ORDER_ID.getName(), schema).longValue());
         dk.setLineId(
-            ((Long) record.getLong(
-                ClpReportView.LINE_ID.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.LINE_ID.getName(), schema).longValue());
         dk.setAdId(
-            ((Long) record.getLong(
-                ClpReportView.AD_ID.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.AD_ID.getName(), schema).longValue());
         dk.setExchangeId(
-            ((Long) record.getLong(
-                ClpReportView.EXCHANGE_ID.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.EXCHANGE_ID.getName(), schema).longValue());
         dk.setAgeGroupId(
-            ((Integer) record.getInteger(
-                ClpReportView.AGE_GROUP_ID.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.AGE_GROUP_ID.getName(), schema).intValue());
         dk.setGenderId(
-            ((Integer) record.getInteger(
-                ClpReportView.GENDER_ID.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.GENDER_ID.getName(), schema).intValue());
         dk.setFrequency(
-            ((Integer) record.getInteger(
-                ClpReportView.FREQUENCY.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.FREQUENCY.getName(), schema).intValue());
         dk.setDeviceTypeId(
-            ((Integer) record.getInteger(
-                ClpReportView.DEVICE_TYPE_ID.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.DEVICE_TYPE_ID.getName(), schema).intValue());
         dk.setSegmentId(
-            ((Long) record.getLong(
-                ClpReportView.SEGMENT_ID.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.SEGMENT_ID.getName(), schema).longValue());
       } catch (NullPointerException npe) {
         npe.printStackTrace();
         context.getCounter("V2toV1", "Null Dimension Record").increment(1);
@@ -148,56 +148,56 @@ public class V2toV1 extends Configured implements Tool {
         // Recency is read into the payload, not the key, so rows that differ only in recency fall
         // under the same key and are merged in the reducer.
         payload.setRecency(
-            ((Integer) record.getInteger(
-                ClpReportView.RECENCY.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.RECENCY.getName(), schema).intValue());
 
         payload.setMImpressions(
-            ((Long) record.getLong(
-                ClpReportView.M_IMPRESSIONS.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.M_IMPRESSIONS.getName(), schema).longValue());
         payload.setMClicks(
-            ((Long) record.getLong(
-                ClpReportView.M_CLICKS.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.M_CLICKS.getName(), schema).longValue());
         payload.setMRevenue(
-            ((Double) record.getDouble(
-                ClpReportView.M_REVENUE.getName(), schema)).doubleValue());
+            record.getDouble(
+                ClpReportView.M_REVENUE.getName(), schema).doubleValue());
 
         payload.setUImpressions(
-            ((Long) record.getLong(
-                ClpReportView.U_IMPRESSIONS.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.U_IMPRESSIONS.getName(), schema).longValue());
         payload.setUClicks(
-            ((Long) record.getLong(
-                ClpReportView.U_CLICKS.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.U_CLICKS.getName(), schema).longValue());
         payload.setURevenue(
-            ((Double) record.getDouble(
-                ClpReportView.U_REVENUE.getName(), schema)).doubleValue());
+            record.getDouble(
+                ClpReportView.U_REVENUE.getName(), schema).doubleValue());
 
         // CP metrics
         payload.setCpStatusCode(
-            ((Integer) record.getInteger(
-                ClpReportView.CP_STATUS_CODE.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.CP_STATUS_CODE.getName(), schema).intValue());
         payload.setCpTransactionCnt(
-            ((Long) record.getLong(
-                ClpReportView.CP_TRANSACTION_CNT.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.CP_TRANSACTION_CNT.getName(), schema).longValue());
         payload.setCpTransactionAmtUsd(
-            ((Double) record.getDouble(
-                ClpReportView.CP_TRANSACTION_AMT_USD.getName(), schema)).doubleValue());
+            record.getDouble(
+                ClpReportView.CP_TRANSACTION_AMT_USD.getName(), schema).doubleValue());
         payload.setCpTransactorCnt(
-            ((Long) record.getLong(
-                ClpReportView.CP_TRANSACTOR_CNT.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.CP_TRANSACTOR_CNT.getName(), schema).longValue());
 
         // CNP metrics
         payload.setCnpStatusCode(
-            ((Integer) record.getInteger(
-                ClpReportView.CNP_STATUS_CODE.getName(), schema)).intValue());
+            record.getInteger(
+                ClpReportView.CNP_STATUS_CODE.getName(), schema).intValue());
         payload.setCnpTransactionCnt(
-            ((Long) record.getLong(
-                ClpReportView.CNP_TRANSACTION_CNT.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.CNP_TRANSACTION_CNT.getName(), schema).longValue());
         payload.setCnpTransactionAmtUsd(
-            ((Double) record.getDouble(
-                ClpReportView.CNP_TRANSACTION_AMT_USD.getName(), schema)).doubleValue());
+            record.getDouble(
+                ClpReportView.CNP_TRANSACTION_AMT_USD.getName(), schema).doubleValue());
         payload.setCnpTransactorCnt(
-            ((Long) record.getLong(
-                ClpReportView.CNP_TRANSACTOR_CNT.getName(), schema)).longValue());
+            record.getLong(
+                ClpReportView.CNP_TRANSACTOR_CNT.getName(), schema).longValue());
       } catch (NullPointerException npe) {
         npe.printStackTrace();
         context.getCounter("V2toV1", "Null Metrics Record").increment(1);

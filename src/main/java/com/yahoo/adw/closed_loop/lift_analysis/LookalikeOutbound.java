@@ -1,5 +1,6 @@
 package com.yahoo.adw.closed_loop.lift_analysis;
 
+import com.yahoo.adw.closed_loop.common.ClosedLoopConstants;
 import com.yahoo.adw.closed_loop.common.Constructors;
 import com.yahoo.adw.closed_loop.common.DateUtils;
 import com.yahoo.adw.closed_loop.common.MRUtils;
@@ -177,7 +178,7 @@ public class LookalikeOutbound extends Configured implements Tool {
             extends org.apache.hadoop.mapreduce.Reducer<LACampaignScore, Text, Text, Text> {
 
         public final static String COUNTER_GROUP = "OutboundReducer";
-        public final static long DEFAULT_COHORT_SIZE_THRESHOLD = 250;
+        public final static long DEFAULT_COHORT_SIZE_THRESHOLD = ClosedLoopConstants.DEFAULT_SEGMENT_THRESHOLD;
         
         private CampaignContext oldContext;
 
@@ -384,8 +385,7 @@ public class LookalikeOutbound extends Configured implements Tool {
 
         job.setPartitionerClass(LookalikeOutboundPartitioner.class);
         // When no reducer count is configured, it defaults to 128.
-        int numReducer = conf.getInt("mapreduce.reduce.tasks", 4 * 32);
-        job.setNumReduceTasks(numReducer);
+        job.setNumReduceTasks(conf.getInt("mapreduce.reduce.tasks", 4 * 32));
 
         // The run date names every output directory, so the job stops here if it is missing.
         if (conf.get("clp.date") == null) {
