@@ -45,7 +45,7 @@ public class OutboundPartnerFeed extends Configured implements Tool {
 		OutboundFeedRecord record;;
 		
 		@Override
-		public void map(WritableComparable lineNumber, HCatRecord hcatRecord, Context context) throws IOException, InterruptedException {
+		public void map(WritableComparable key, HCatRecord hcatRecord, Context context) throws IOException, InterruptedException {
 			context.getCounter(CounterGroup, "Records").increment(1);
 			// load data
 			if (!record.extract(hcatRecord, context)) {

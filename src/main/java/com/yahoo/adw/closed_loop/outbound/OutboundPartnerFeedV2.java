@@ -234,7 +234,7 @@ public class OutboundPartnerFeedV2 extends Configured implements Tool {
       MerchantPayloadV2 outValue = Constructors.newMerchantPayloadV2();
       outValue.setExtPartner(extPartner);
       outValue.setMerchantId(merchantId);
-      Long index = (Long) value.getLong(MetricsDimensionsView.INDEX.getName(), schema);
+      Long index = value.getLong(MetricsDimensionsView.INDEX.getName(), schema);
       outValue.setIndex(index);
       context.getCounter(CounterGroup, "OutRecords").increment(1);
       context.write(outKey, outValue);   

@@ -83,24 +83,24 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
             // Records whose count is below clp.segment_threshold are dropped here, so no metrics
             // key is emitted for them and matching user rows in the reducer find no preceding
             // metrics key.
-            Long count = (Long)record.getLong(MetricsDimensionsView.COUNT.getName(), schema);
+            Long count = record.getLong(MetricsDimensionsView.COUNT.getName(), schema);
             if (count < segmentThreadshold) {
                 context.getCounter(CounterGroup, "LowCount").increment(1);
                 return;
             }
             
             DimKeyUserMetrics mapKey = Constructors.newDimKeyUserMetrics();
-            mapKey.setAdSystemId((Integer)record.getInteger(MetricsDimensionsView.AD_SYSTEM_ID.getName(), schema));
-            mapKey.setOrderId((Long)record.getLong(MetricsDimensionsView.ORDER_ID.getName(), schema));
-            mapKey.setLineId((Long)record.getLong(MetricsDimensionsView.LINE_ID.getName(), schema));
-            mapKey.setAdId((Long)record.getLong(MetricsDimensionsView.AD_ID.getName(), schema));
-            mapKey.setExchangeId((Long)record.getLong(MetricsDimensionsView.EXCHANGE_ID.getName(), schema));
-            mapKey.setAgeGroupId((Integer)record.getInteger(MetricsDimensionsView.AGE_GROUP.getName(), schema));
-            mapKey.setGenderId((Integer)record.getInteger(MetricsDimensionsView.GENDER_ID.getName(), schema));
-            mapKey.setDeviceTypeId((Integer)record.getInteger(MetricsDimensionsView.DEVICE_TYPE_ID.getName(), schema));
-            mapKey.setSegmentId((Long)record.getLong(MetricsDimensionsView.SEGMENT_ID.getName(), schema));
-            mapKey.setFrequency((Integer)record.getInteger(MetricsDimensionsView.FREQUENCY.getName(), schema));
-            mapKey.setRecency((Integer)record.getInteger(MetricsDimensionsView.RECENCY.getName(), schema));
+            mapKey.setAdSystemId(record.getInteger(MetricsDimensionsView.AD_SYSTEM_ID.getName(), schema));
+            mapKey.setOrderId(record.getLong(MetricsDimensionsView.ORDER_ID.getName(), schema));
+            mapKey.setLineId(record.getLong(MetricsDimensionsView.LINE_ID.getName(), schema));
+            mapKey.setAdId(record.getLong(MetricsDimensionsView.AD_ID.getName(), schema));
+            mapKey.setExchangeId(record.getLong(MetricsDimensionsView.EXCHANGE_ID.getName(), schema));
+            mapKey.setAgeGroupId(record.getInteger(MetricsDimensionsView.AGE_GROUP.getName(), schema));
+            mapKey.setGenderId(record.getInteger(MetricsDimensionsView.GENDER_ID.getName(), schema));
+            mapKey.setDeviceTypeId(record.getInteger(MetricsDimensionsView.DEVICE_TYPE_ID.getName(), schema));
+            mapKey.setSegmentId(record.getLong(MetricsDimensionsView.SEGMENT_ID.getName(), schema));
+            mapKey.setFrequency(record.getInteger(MetricsDimensionsView.FREQUENCY.getName(), schema));
+            mapKey.setRecency(record.getInteger(MetricsDimensionsView.RECENCY.getName(), schema));
             // Sort key 0 marks a metrics row; the reducer treats 0 as the row that sets the
             // segment index for the user rows (sort key 1) with the same dimensions that follow
             // it.
@@ -123,7 +123,7 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
                     mappedValue.setMerchantId(merchantId);
                     // The index is carried to the reducer, which writes it out as the segment id
                     // of the user rows.
-                    Long index = (Long)record.getLong(MetricsDimensionsView.INDEX.getName(), schema);
+                    Long index = record.getLong(MetricsDimensionsView.INDEX.getName(), schema);
                     mappedValue.setIndex(index);
                     context.getCounter(CounterGroup, "OutRecords").increment(1);
                     context.write(mapKey, mappedValue);
@@ -209,17 +209,17 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
             context.getCounter(CounterGroup, "InRecords").increment(1);
             
             DimKeyUserMetrics mapKey = Constructors.newDimKeyUserMetrics();
-            mapKey.setAdSystemId((Integer)record.getInteger(UserDimensionsView.AD_SYSTEM_ID.getName(), schema));
-            mapKey.setOrderId((Long)record.getLong(UserDimensionsView.ORDER_ID.getName(), schema));
-            mapKey.setLineId((Long)record.getLong(UserDimensionsView.LINE_ID.getName(), schema));
-            mapKey.setAdId((Long)record.getLong(UserDimensionsView.AD_ID.getName(), schema));
-            mapKey.setExchangeId((Long)record.getLong(UserDimensionsView.EXCHANGE_ID.getName(), schema));
-            mapKey.setAgeGroupId((Integer)record.getInteger(UserDimensionsView.AGE_GROUP.getName(), schema));
-            mapKey.setGenderId((Integer)record.getInteger(UserDimensionsView.GENDER_ID.getName(), schema));
-            mapKey.setDeviceTypeId((Integer)record.getInteger(UserDimensionsView.DEVICE_TYPE_ID.getName(), schema));
-            mapKey.setSegmentId((Long)record.getLong(UserDimensionsView.SEGMENT_ID.getName(), schema));
-            mapKey.setFrequency((Integer)record.getInteger(UserDimensionsView.FREQUENCY.getName(), schema));
-            mapKey.setRecency((Integer)record.getInteger(UserDimensionsView.RECENCY.getName(), schema));
+            mapKey.setAdSystemId(record.getInteger(UserDimensionsView.AD_SYSTEM_ID.getName(), schema));
+            mapKey.setOrderId(record.getLong(UserDimensionsView.ORDER_ID.getName(), schema));
+            mapKey.setLineId(record.getLong(UserDimensionsView.LINE_ID.getName(), schema));
+            mapKey.setAdId(record.getLong(UserDimensionsView.AD_ID.getName(), schema));
+            mapKey.setExchangeId(record.getLong(UserDimensionsView.EXCHANGE_ID.getName(), schema));
+            mapKey.setAgeGroupId(record.getInteger(UserDimensionsView.AGE_GROUP.getName(), schema));
+            mapKey.setGenderId(record.getInteger(UserDimensionsView.GENDER_ID.getName(), schema));
+            mapKey.setDeviceTypeId(record.getInteger(UserDimensionsView.DEVICE_TYPE_ID.getName(), schema));
+            mapKey.setSegmentId(record.getLong(UserDimensionsView.SEGMENT_ID.getName(), schema));
+            mapKey.setFrequency(record.getInteger(UserDimensionsView.FREQUENCY.getName(), schema));
+            mapKey.setRecency(record.getInteger(UserDimensionsView.RECENCY.getName(), schema));
             // Sort key 1 marks a user row; the reducer writes it only when it follows a metrics
             // row with the same dimensions.
             mapKey.setSortKey(1);
@@ -238,8 +238,7 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
                     // The id list is copied into a new ArrayList before it is placed in the
                     // payload written to the context.
                     List<String> extUserIds = (List<String>)record.getList(UserDimensionsView.EXT_USER_IDS.getName(), schema);
-                    ArrayList<String> copy = new ArrayList<String>(extUserIds);
-                    mappedValue.setExtUserIds(copy);
+                    mappedValue.setExtUserIds(new ArrayList<String>(extUserIds));
                     context.getCounter(CounterGroup, "OutRecords").increment(1);
                     context.write(mapKey, mappedValue);
                 }
@@ -378,7 +377,7 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
             if (key.getSortKey() == 0) {
                 context.getCounter(CounterGroup, "MetricsRecords").increment(1);
                 // A copy is stored so that the retained key stays as it is after reduce returns.
-                oldKey = (DimKeyUserMetrics)Constructors.newDimKeyUserMetrics(key);
+                oldKey = Constructors.newDimKeyUserMetrics(key);
                 
                 for (MerchantPayloadV2 value : values) {
                     index = value.getIndex();
@@ -500,26 +499,26 @@ public class OutboundPartnerFeedVisa extends Configured implements Tool {
         Job job = Job.getInstance(conf, conf.get("mapreduce.job.name", "OutboundPartnerFeedVisa"));
         job.setJarByClass(OutboundPartnerFeedVisa.class);
 
-        String options = "";
+        String columns = "";
         // Builds the projected column list in enum declaration order, joined by commas, for
         // example "ad_system_id,order_id,...,count". Changing the enum changes which columns are
         // read.
         for (MetricsDimensionsView column : MetricsDimensionsView.values()) {
-            options += options.isEmpty() ? column.getName() : ("," + column.getName());
+            columns += columns.isEmpty() ? column.getName() : ("," + column.getName());
         }
         
         // Both inputs read the same dt partition, which is why the reducer can pair metrics rows
         // and user rows for a single run date.
         HCatMultipleInputFormat.addInput(job, database, "clp_dimension_metrics",
-                "dt = '" + runDate + "'", options, MetricsDimensionsMapper.class);
+                "dt = '" + runDate + "'", columns, MetricsDimensionsMapper.class);
  
-        options = "";
+        columns = "";
         for (UserDimensionsView column : UserDimensionsView.values()) {
-            options += options.isEmpty() ? column.getName() : ("," + column.getName());
+            columns += columns.isEmpty() ? column.getName() : ("," + column.getName());
         }
         
         HCatMultipleInputFormat.addInput(job, database, "clp_dimension_users",
-                "dt = '" + runDate + "'", options, UserDimensionsMapper.class);
+                "dt = '" + runDate + "'", columns, UserDimensionsMapper.class);
         
         job.setInputFormatClass(HCatMultipleInputFormat.class);
         
