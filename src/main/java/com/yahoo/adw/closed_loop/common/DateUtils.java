@@ -118,11 +118,11 @@ public final class DateUtils {
    * gives "20240105". A value below 4 returns an empty string, and an odd value is rounded down to
    * the field before it.
    */
-  public static String ms2yyyymmdd(long unitTime, int truncationLength) {
+  public static String ms2yyyymmdd(long unixTime, int truncationLength) {
     Calendar javaTime = Calendar.getInstance(TimeZone.getTimeZone(TZ));
     String timestamp = new String();
 
-    javaTime.setTimeInMillis(unitTime);
+    javaTime.setTimeInMillis(unixTime);
 
     // Year
     if (truncationLength >= 4)
@@ -147,7 +147,7 @@ public final class DateUtils {
   }
 
   public static long yyyymmdd2ms(String timestamp) throws NumberFormatException {
-    long unitTime = 0;
+    long unixTime = 0;
     int timestampLength = timestamp.length();
     String errorMessage = "";
     int year = 1970;
@@ -201,11 +201,11 @@ public final class DateUtils {
       // Set the time (month -1 as long time start from month 0 (Jan))
       javaTime.set(year, month - 1, day, hour, min, sec);
 
-      unitTime = javaTime.getTimeInMillis();
+      unixTime = javaTime.getTimeInMillis();
 
     }
 
-    return unitTime;
+    return unixTime;
   }
 
   private DateUtils() {
